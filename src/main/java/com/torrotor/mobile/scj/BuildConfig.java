@@ -1,0 +1,5 @@
+package com.torrotor.mobile.scj;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

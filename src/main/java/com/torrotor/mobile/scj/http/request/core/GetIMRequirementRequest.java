@@ -1,0 +1,107 @@
+package com.torrotor.mobile.scj.http.request.core;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import com.torrotor.mobile.scj.R;
+import com.torrotor.mobile.scj.app.SCJApplication;
+import com.torrotor.mobile.scj.http.HttpRestClient;
+import com.torrotor.mobile.scj.http.request.BaseRequest;
+import com.torrotor.mobile.scj.utils.DataUtils;
+import com.torrotor.mobile.scj.utils.PrefUtils;
+import com.torrotor.mobile.scj.utils.SignUtils;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import org.apache.http.Header;
+import org.json.JSONObject;
+
+/**
+ * Fetches the requirement for a plan. It carries the session id, so an expired session can be
+ * renewed and this request re-sent through failedSessionReSend.
+ */
+public class GetIMRequirementRequest extends BaseRequest {
+
+	private String mMethodName = "core.im.req.get";
+	private String mMethodVersion = "1.0";
+	private GetIMRequirementRequest() {
+	}
+	/**
+	 * No handler is set here. Callers must call setResponseHandler before sendResquest.
+	 */
+	public GetIMRequirementRequest(SCJApplication app,String planId) {
+		this();
+		mParams.put("appKey", "YOUR_APP_KEY");
+		mParams.put("method", mMethodName);
+	    mParams.put("v", mMethodVersion);
+		mParams.put("sessionId", app.getSessionId());
+		mParams.put("timestamp", DataUtils.getTimeStamp());
+		mParams.put("planId", planId);
+		// Signing reads all of mParams, so this put has to come after every other parameter.
+		mParams.put("sign", SignUtils.sign(mParams.getMap(), "YOUR_SIGN_KEY"));
+	}
+    
+    public void setResponseHandler(AsyncHttpResponseHandler mResponseHandler) {
+    	this.mResponseHandler = mResponseHandler;
+    }
+
+	public void sendResquest() {
+		HttpRestClient.post(this);
+	}
+
+	/**
+	 * Auto-logs in and, only on success, re-signs and re-posts this request to responseHandler. If
+	 * the user is not logged on, or login fails, nothing reaches responseHandler.
+	 */
+	public void failedSessionReSend(final Context context, final AsyncHttpResponseHandler responseHandler) {
+		// The cast throws unless the application context is an SCJApplication.
+		final SCJApplication app = (SCJApplication) context.getApplicationContext();
+		RequestParams params = new RequestParams();
+		if (app.isLogon()) {
+			params.put("method", "account.autoLogin");
+			String authCode = PrefUtils.getString(app,	"auth_code", "");
+			params.put("authCode", authCode);
+			params.put("timestamp", DataUtils.getTimeStamp());
+			HttpRestClient.postSignRouter(params, "3.0", new JsonHttpResponseHandler() {
+
+						@Override
+						public void onSuccess(int statusCode, Header[] headers, JSONObject reseponse) {
+							super.onSuccess(statusCode, headers, reseponse);
+							if(app.writeUserInfo(reseponse)){
+								// The new session id must be in place before the sign is
+								// recomputed.
+								mParams.put("sessionId", app.getSessionId());
+								// The stale sign is dropped first; otherwise it would be part of
+								// the map being signed.
+								mParams.remove("sign");
+								mParams.put("sign", SignUtils.sign(mParams.getMap(), "YOUR_SIGN_KEY"));
+								GetIMRequirementRequest.this.mResponseHandler = responseHandler;
+								sendResquest();
+							}else{
+								Toast.makeText(context, R.string.login_response_error_tip, Toast.LENGTH_SHORT).show();
+							}
+						}
+
+						@Override
+						public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+							super.onFailure(statusCode, headers, throwable,	errorResponse);
+							Toast.makeText(context, "刷新session失败，请重新登录", Toast.LENGTH_LONG).show();
+							HttpRestClient.startLoginActivity(context);
+						}
+
+						// Non-JSON failure bodies are handled the same way as JSON ones.
+						@Override
+						public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+							super.onFailure(statusCode, headers,responseString, throwable);
+							Toast.makeText(context, "刷新session失败，请重新登录", Toast.LENGTH_LONG).show();
+							HttpRestClient.startLoginActivity(context);
+						}
+
+					});
+		} else {
+			Toast.makeText(context, "请退出重新登录", Toast.LENGTH_SHORT).show();
+		}
+
+	}
+}
