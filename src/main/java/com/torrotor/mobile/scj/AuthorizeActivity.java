@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.torrotor.mobile.scj.http.HttpRestClient;
-import com.torrotor.mobile.scj.util.DataUtils;
-import com.torrotor.mobile.scj.util.PrefUtils;
+import com.torrotor.mobile.scj.utils.DataUtils;
+import com.torrotor.mobile.scj.utils.PrefUtils;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 

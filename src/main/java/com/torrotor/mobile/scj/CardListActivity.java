@@ -25,7 +25,7 @@ import com.torrotor.mobile.scj.http.HttpRestClient;
 import com.torrotor.mobile.scj.model.CardRecord;
 import com.torrotor.mobile.scj.model.Message;
 import com.torrotor.mobile.scj.model.Store;
-import com.torrotor.mobile.scj.util.DataUtils;
+import com.torrotor.mobile.scj.utils.DataUtils;
 import com.torrotor.mobile.scj.util.ImageFetcher;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;

@@ -21,7 +21,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torrotor.mobile.scj.http.HttpRestClient;
 import com.torrotor.mobile.scj.model.CardRecord;
-import com.torrotor.mobile.scj.util.DataUtils;
+import com.torrotor.mobile.scj.utils.DataUtils;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 

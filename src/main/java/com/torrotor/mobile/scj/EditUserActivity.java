@@ -17,10 +17,10 @@ import android.widget.TextView;
 
 import com.torrotor.mobile.scj.http.HttpRestClient;
 import com.torrotor.mobile.scj.model.UserInfo;
-import com.torrotor.mobile.scj.util.DataUtils;
+import com.torrotor.mobile.scj.utils.DataUtils;
 import com.torrotor.mobile.scj.util.ImageFetcher;
 import com.torrotor.mobile.scj.util.ImageWorker;
-import com.torrotor.mobile.scj.util.PrefUtils;
+import com.torrotor.mobile.scj.utils.PrefUtils;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;

@@ -29,7 +29,7 @@ import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.amap.api.services.geocoder.RegeocodeResult;
 import com.torrotor.mobile.scj.app.MainApplication;
 import com.torrotor.mobile.scj.http.HttpRestClient;
-import com.torrotor.mobile.scj.util.DataUtils;
+import com.torrotor.mobile.scj.utils.DataUtils;
 import com.iflytek.record.PcmPlayer;
 import com.iflytek.speech.SpeechError;
 import com.iflytek.speech.SynthesizerPlayer;

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torrotor.mobile.scj.model.Message;
-import com.torrotor.mobile.scj.util.DataUtils;
+import com.torrotor.mobile.scj.utils.DataUtils;
 
 /**
  * Shows one message passed in the "message" Parcelable extra.

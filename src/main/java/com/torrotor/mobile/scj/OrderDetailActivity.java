@@ -20,7 +20,7 @@ import com.torrotor.mobile.scj.http.MyJsonHttpResponseHandler;
 import com.torrotor.mobile.scj.http.request.core.GetOrderDetailRequest;
 import com.torrotor.mobile.scj.model.Shop;
 import com.torrotor.mobile.scj.utils.DataUtils;
-import com.torrotor.mobile.scj.utils.ImageFetcher;
+import com.torrotor.mobile.scj.util.ImageFetcher;
 
 import org.apache.http.Header;
 import org.json.JSONException;

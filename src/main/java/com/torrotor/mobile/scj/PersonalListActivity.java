@@ -23,7 +23,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torrotor.mobile.scj.http.HttpRestClient;
 import com.torrotor.mobile.scj.model.Album;
 import com.torrotor.mobile.scj.model.SharePoint;
-import com.torrotor.mobile.scj.util.DataUtils;
+import com.torrotor.mobile.scj.utils.DataUtils;
 import com.torrotor.mobile.scj.util.ImageFetcher;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;

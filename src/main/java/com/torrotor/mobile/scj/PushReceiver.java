@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.torrotor.mobile.scj.app.MainApplication;
-import com.torrotor.mobile.scj.util.DataUtils;
+import com.torrotor.mobile.scj.utils.DataUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.torrotor.mobile.scj.app.MainApplication;
 import com.torrotor.mobile.scj.http.HttpRestClient;
-import com.torrotor.mobile.scj.util.PrefUtils;
+import com.torrotor.mobile.scj.utils.PrefUtils;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 

@@ -48,7 +48,7 @@ import com.torrotor.mobile.scj.http.HttpRestClient;
 import com.torrotor.mobile.scj.model.Comment;
 import com.torrotor.mobile.scj.model.SharePoint;
 import com.torrotor.mobile.scj.model.UserInfo;
-import com.torrotor.mobile.scj.util.DataUtils;
+import com.torrotor.mobile.scj.utils.DataUtils;
 import com.torrotor.mobile.scj.util.DiskLruCache;
 import com.torrotor.mobile.scj.util.ImageFetcher;
 import com.torrotor.mobile.scj.view.AudioPlayer;

@@ -26,7 +26,7 @@ import com.torrotor.mobile.scj.http.request.core.GetCommentListRequest;
 import com.torrotor.mobile.scj.http.request.core.GetShopDetailRequest;
 import com.torrotor.mobile.scj.model.Evaluate;
 import com.torrotor.mobile.scj.model.Shop;
-import com.torrotor.mobile.scj.utils.ImageFetcher;
+import com.torrotor.mobile.scj.util.ImageFetcher;
 import com.torrotor.mobile.scj.utils.IntentUtils;
 import com.torrotor.mobile.scj.view.HackyViewPager;
 

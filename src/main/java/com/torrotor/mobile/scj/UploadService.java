@@ -24,7 +24,7 @@ import com.torrotor.mobile.scj.app.MainApplication;
 import com.torrotor.mobile.scj.db.DraftDataHelper;
 import com.torrotor.mobile.scj.http.HttpRestClient;
 import com.torrotor.mobile.scj.model.Draft;
-import com.torrotor.mobile.scj.util.PrefUtils;
+import com.torrotor.mobile.scj.utils.PrefUtils;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.torrotor.mobile.scj.http.HttpRestClient;
 import com.torrotor.mobile.scj.model.Model;
-import com.torrotor.mobile.scj.util.DataUtils;
+import com.torrotor.mobile.scj.utils.DataUtils;
 import com.torrotor.mobile.scj.util.ImageFetcher;
 import com.torrotor.mobile.scj.view.LetterIndexView;
 import com.loopj.android.http.JsonHttpResponseHandler;

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import com.torrotor.mobile.scj.R;
 import com.torrotor.mobile.scj.app.SCJApplication;
 import com.torrotor.mobile.scj.model.ScjActivity;
-import com.torrotor.mobile.scj.utils.ImageFetcher;
+import com.torrotor.mobile.scj.util.ImageFetcher;
 
 import java.util.List;
 

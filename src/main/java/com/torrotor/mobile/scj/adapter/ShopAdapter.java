@@ -13,7 +13,7 @@ import com.torrotor.mobile.scj.R;
 import com.torrotor.mobile.scj.app.SCJApplication;
 import com.torrotor.mobile.scj.model.Shop;
 import com.torrotor.mobile.scj.utils.DataUtils;
-import com.torrotor.mobile.scj.utils.ImageFetcher;
+import com.torrotor.mobile.scj.util.ImageFetcher;
 
 import java.util.List;
 

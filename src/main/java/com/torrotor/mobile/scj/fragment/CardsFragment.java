@@ -20,7 +20,7 @@ import com.torrotor.mobile.scj.R;
 import com.torrotor.mobile.scj.RecommendListActivity;
 import com.torrotor.mobile.scj.http.HttpRestClient;
 import com.torrotor.mobile.scj.model.Card;
-import com.torrotor.mobile.scj.util.DataUtils;
+import com.torrotor.mobile.scj.utils.DataUtils;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 

@@ -39,7 +39,7 @@ import com.torrotor.mobile.scj.http.request.BaseOptRequest;
 import com.torrotor.mobile.scj.http.request.GetWeatherInfoRequest;
 import com.torrotor.mobile.scj.model.UserCar;
 import com.torrotor.mobile.scj.service.UpdateService;
-import com.torrotor.mobile.scj.utils.ImageFetcher;
+import com.torrotor.mobile.scj.util.ImageFetcher;
 import com.torrotor.mobile.scj.utils.IntentUtils;
 import com.torrotor.mobile.scj.utils.PrefUtils;
 import com.torrotor.mobile.scj.view.LightDialog;

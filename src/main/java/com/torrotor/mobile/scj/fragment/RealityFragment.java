@@ -52,7 +52,7 @@ import com.torrotor.mobile.scj.db.HistoryDataHelper;
 import com.torrotor.mobile.scj.http.HttpRestClient;
 import com.torrotor.mobile.scj.model.RoadInfo;
 import com.torrotor.mobile.scj.model.SharePoint;
-import com.torrotor.mobile.scj.util.DataUtils;
+import com.torrotor.mobile.scj.utils.DataUtils;
 import com.torrotor.mobile.scj.util.ImageFetcher;
 import com.torrotor.mobile.scj.view.ProcessDialog;
 import com.torrotor.mobile.scj.view.ScaleImageView;

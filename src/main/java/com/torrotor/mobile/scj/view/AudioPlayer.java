@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 
 import com.torrotor.mobile.scj.app.MainApplication;
 import com.torrotor.mobile.scj.http.HttpRestClient;
-import com.torrotor.mobile.scj.util.DataUtils;
+import com.torrotor.mobile.scj.utils.DataUtils;
 import com.loopj.android.http.BinaryHttpResponseHandler;
 
 import java.io.File;
