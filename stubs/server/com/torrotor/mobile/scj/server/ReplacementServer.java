@@ -1,0 +1,1023 @@
+package com.torrotor.mobile.scj.server;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+/**
+ * 替代服务端：在 127.0.0.1 上应答 app 的 "/router" 接口（表单 POST、签名校验、JSON 应答，错误为 HTTP 400），
+ * 数据保存在内存中，启动时由同目录的 data.json 载入。另外在 GET "/download/scj.apk" 提供新版本安装包，
+ * 在 GET "/files/KEY" 提供图片，并接收头像上传（up.qiniu.com 的 multipart POST，见 startUploadHost）。
+ */
+public class ReplacementServer {
+
+	/** The request classes sign with one of these three names for the app secret. */
+	private static final String[] SECRETS = { "YOUR_APP_SECRET", "YOUR_SIGN_KEY", "YOUR_SIGN_SECRET" };
+	private static final String DATA_FILE = "stubs/server/com/torrotor/mobile/scj/server/data.json";
+	private static final int PAGE_SIZE = 10;
+	private static final Pattern MOBILE = Pattern.compile("1\\d{10}");
+	private static final Pattern PASSWORD = Pattern.compile("[^\\u4e00-\\u9fa5]{6,19}");
+	private static final Pattern NICK = Pattern.compile("[A-Za-z0-9\\u4e00-\\u9fa5]{2,10}");
+	private static final Pattern PLATE = Pattern.compile("[\\u4e00-\\u9fa5][A-Z][A-Z0-9]{5}");
+
+	private final HttpServer http;
+	private HttpServer uploadHost;
+	private final JSONObject data;
+	private final Map<String, Method> methods = new HashMap<String, Method>();
+	private final Map<String, String> sessions = new HashMap<String, String>(); // sessionId -> uid
+	private final Map<String, String> codes = new HashMap<String, String>(); // mobile -> 已下发的验证码
+	private final Map<String, Long> upTokens = new HashMap<String, Long>(); // 上传凭证 -> 过期时间
+	private final Map<String, byte[]> files = new HashMap<String, byte[]>(); // key -> 图片内容
+	private final Random random = new Random();
+	private int nextId = 100000; // 新车辆、新评价的编号
+
+	/** One API method: whether it needs a session, its required parameters and what it does. */
+	private static class Method {
+		final boolean session;
+		final String[] required;
+		final Call call;
+
+		Method(boolean session, Call call, String... required) {
+			this.session = session;
+			this.call = call;
+			this.required = required;
+		}
+	}
+
+	private interface Call {
+		JSONObject call(Map<String, String> p, JSONObject user) throws ApiError;
+	}
+
+	/** An error reply: HTTP 400 with code, message and subErrors. */
+	private static class ApiError extends Exception {
+		final JSONObject body = new JSONObject();
+
+		ApiError(int code, String message, String subCode, String subMessage) {
+			super(message);
+			body.put("code", code);
+			body.put("message", message);
+			JSONArray subErrors = new JSONArray();
+			if (subCode != null) {
+				JSONObject sub = new JSONObject();
+				sub.put("code", subCode);
+				sub.put("message", subMessage);
+				subErrors.add(sub);
+			}
+			body.put("subErrors", subErrors);
+		}
+	}
+
+	/** A business error: main code 9 with one of the app's isv sub-codes. */
+	private static ApiError isv(String subCode, String subMessage) {
+		return new ApiError(9, "业务逻辑出错", subCode, subMessage);
+	}
+
+	private ReplacementServer(int port) throws IOException {
+		InputStream in = ReplacementServer.class.getResourceAsStream("data.json");
+		byte[] bytes = in != null ? in.readAllBytes() : Files.readAllBytes(Paths.get(DATA_FILE));
+		data = JSON.parseObject(new String(bytes, StandardCharsets.UTF_8));
+		for (String list : new String[] { "products", "activities", "shops", "services" }) {
+			for (Object item : data.getJSONArray(list)) {
+				JSONObject o = (JSONObject) item;
+				String name = o.containsKey("picture") ? o.getString("picture") : o.containsKey("cover") ? o.getString("cover") : o.getString("activityPic");
+				files.put(name, picture(name));
+			}
+		}
+		registerMethods();
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		http.createContext("/", this::handle);
+		http.start();
+	}
+
+	public static ReplacementServer start(int port) throws IOException {
+		return new ReplacementServer(port);
+	}
+
+	public static void main(String[] args) throws IOException {
+		System.out.println(start(Integer.parseInt(args[0])).url());
+	}
+
+	public String url() {
+		return "http://127.0.0.1:" + http.getAddress().getPort();
+	}
+
+	/** Serves the avatar upload (and everything else this server serves) on a second port too. */
+	public void startUploadHost(int port) throws IOException {
+		uploadHost = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		uploadHost.createContext("/", this::handle);
+		uploadHost.start();
+	}
+
+	public void stop() {
+		http.stop(0);
+		if (uploadHost != null) {
+			uploadHost.stop(0);
+		}
+	}
+
+	/** The check code last sent to this mobile by SMS or voice, or null. */
+	public synchronized String issuedCode(String mobile) {
+		return codes.get(mobile);
+	}
+
+	/** Ends every session, so the next session-bound call gets code 21. */
+	public synchronized void expireSessions() {
+		sessions.clear();
+	}
+
+	private synchronized void handle(HttpExchange ex) throws IOException {
+		try {
+			String path = ex.getRequestURI().getPath();
+			if ("GET".equals(ex.getRequestMethod())) {
+				byte[] body = path.equals("/download/scj.apk") ? ("SCJ " + data.getJSONObject("version").getString("appVer")).getBytes(StandardCharsets.UTF_8)
+						: path.startsWith("/files/") ? files.get(path.substring("/files/".length())) : null;
+				send(ex, body == null ? 404 : 200, body == null ? new byte[0] : body, "application/octet-stream");
+			} else if (path.equals("/router")) {
+				Map<String, String> p = new HashMap<String, String>();
+				for (String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+					int eq = pair.indexOf('=');
+					if (eq > 0) {
+						p.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+					}
+				}
+				JSONObject reply;
+				int status = 200;
+				try {
+					reply = route(p);
+				} catch (ApiError e) {
+					status = 400;
+					reply = e.body;
+				}
+				send(ex, status, reply.toJSONString().getBytes(StandardCharsets.UTF_8), "application/json;charset=UTF-8");
+			} else {
+				upload(ex);
+			}
+		} finally {
+			ex.close();
+		}
+	}
+
+	private static void send(HttpExchange ex, int status, byte[] body, String type) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		ex.getResponseBody().write(body);
+	}
+
+	private JSONObject route(Map<String, String> p) throws ApiError {
+		String name = p.get("method");
+		if (name == null || name.isEmpty()) {
+			throw new ApiError(26, "缺少方法名参数", null, null);
+		}
+		Method method = methods.get(name);
+		if (method == null) {
+			throw new ApiError(27, "不存在的方法名", null, null);
+		}
+		String sign = p.get("sign");
+		if (sign == null || sign.isEmpty()) {
+			throw new ApiError(24, "缺少签名参数", null, null);
+		}
+		boolean signed = false;
+		for (String secret : SECRETS) {
+			signed |= sign.equals(sign(p, secret));
+		}
+		if (!signed) {
+			throw new ApiError(25, "无效签名", null, null);
+		}
+		for (String param : method.required) {
+			if (p.get(param) == null) {
+				throw new ApiError(32, "缺少必选参数", "isv.missing-parameter:" + param, "缺少必选参数 " + param);
+			}
+		}
+		JSONObject user = null;
+		if (method.session) {
+			String uid = sessions.get(p.get("sessionId"));
+			if (uid == null) {
+				throw new ApiError(21, "无效的会话", null, null);
+			}
+			user = find("users", "uid", uid);
+		}
+		return method.call.call(p, user);
+	}
+
+	/** MD5(secret + name1 value1 name2 value2 ... + secret), names sorted, sign left out, upper-case hex. */
+	private static String sign(Map<String, String> p, String secret) {
+		StringBuilder sb = new StringBuilder(secret);
+		for (Map.Entry<String, String> e : new TreeMap<String, String>(p).entrySet()) {
+			if (!e.getKey().equals("sign")) {
+				sb.append(e.getKey()).append(e.getValue());
+			}
+		}
+		sb.append(secret);
+		return md5(sb.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String md5(byte[] bytes) {
+		try {
+			return String.format("%032X", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private void registerMethods() {
+		methods.put("account.login", new Method(false, (p, u) -> {
+			JSONObject user = registeredUser(p.get("mobileNO"));
+			if (!user.getString("password").equals(p.get("password"))) {
+				throw isv("isv.account-service-error:password", "密码错误");
+			}
+			return userInfo(user);
+		}, "mobileNO", "password"));
+		methods.put("account.autoLogin", new Method(false, (p, u) -> {
+			JSONObject user = find("users", "authCode", p.get("authCode"));
+			if (user == null) {
+				throw isv("isv.invalid-paramete:authCode", "授权码无效，请重新登录");
+			}
+			if (p.get("devCode") != null) {
+				user.put("token", p.get("devCode"));
+			}
+			return userInfo(user);
+		}, "authCode"));
+		methods.put("account.checkCode.get", new Method(false, (p, u) -> {
+			checkMobile(p.get("mobileNO"));
+			if (find("users", "mobile", p.get("mobileNO")) != null) {
+				throw isv("isv.account-service-error:actived", "您已注册，请直接登录");
+			}
+			return issueCode(p.get("mobileNO"), false);
+		}, "mobileNO"));
+		methods.put("account.voiceCheckCode.get", new Method(false, (p, u) -> {
+			checkMobile(p.get("mobileNO"));
+			return issueCode(p.get("mobileNO"), true);
+		}, "mobileNO"));
+		methods.put("account.password.apply", new Method(false, (p, u) -> {
+			registeredUser(p.get("mobileNO"));
+			return issueCode(p.get("mobileNO"), false);
+		}, "mobileNO"));
+		methods.put("account.register.step2", new Method(false, (p, u) -> {
+			String mobile = p.get("mobileNO");
+			checkMobile(mobile);
+			if (find("users", "mobile", mobile) != null) {
+				throw isv("isv.account-service-error:actived", "您已注册，请直接登录");
+			}
+			useCode(mobile, p.get("checkCode"));
+			checkPassword(p.get("password"), "password");
+			int uid = 0;
+			for (Object o : data.getJSONArray("users")) {
+				uid = Math.max(uid, ((JSONObject) o).getIntValue("uid"));
+			}
+			JSONObject user = new JSONObject();
+			user.put("uid", String.valueOf(uid + 1));
+			user.put("mobile", mobile);
+			user.put("password", p.get("password"));
+			user.put("authCode", UUID.randomUUID().toString().replace("-", ""));
+			user.put("nick", "车主" + mobile.substring(7));
+			user.put("sex", 1);
+			user.put("photo", "");
+			user.put("token", "");
+			user.put("cars", new JSONArray());
+			user.put("coupons", new JSONArray());
+			user.put("hongbao", "0.00");
+			data.getJSONArray("users").add(user);
+			return userInfo(user);
+		}, "mobileNO", "checkCode", "password"));
+		methods.put("account.password.reset", new Method(false, (p, u) -> {
+			JSONObject user = registeredUser(p.get("mobileNO"));
+			useCode(p.get("mobileNO"), p.get("checkCode"));
+			checkPassword(p.get("password"), "password");
+			user.put("password", p.get("password"));
+			return successful();
+		}, "mobileNO", "checkCode", "password"));
+		methods.put("account.password.update", new Method(true, (p, user) -> {
+			if (!user.getString("password").equals(p.get("origPwd"))) {
+				throw isv("isv.account-service-error:origPwd_unMatch", "旧密码不匹配");
+			}
+			checkPassword(p.get("newPwd"), "newPwd");
+			user.put("password", p.get("newPwd"));
+			return successful();
+		}, "origPwd", "newPwd"));
+		methods.put("account.info.update", new Method(true, (p, user) -> {
+			if (!NICK.matcher(p.get("nick")).matches()) {
+				throw isv("isv.invalid-paramete:nick", "昵称长度2-10个字母，数字，汉字");
+			}
+			if (!p.get("sex").equals("1") && !p.get("sex").equals("2")) {
+				throw isv("isv.invalid-paramete:sex", "性别错误");
+			}
+			user.put("nick", p.get("nick"));
+			user.put("sex", Integer.parseInt(p.get("sex")));
+			if (p.get("photo") != null) {
+				user.put("photo", p.get("photo"));
+			}
+			return successful();
+		}, "nick", "sex"));
+		methods.put("account.logout", new Method(false, (p, u) -> {
+			sessions.remove(p.get("sessionId"));
+			return successful();
+		}));
+		methods.put("account.token.update", new Method(true, (p, user) -> {
+			user.put("token", p.get("token"));
+			return successful();
+		}, "token"));
+		methods.put("person.uptoken.get", new Method(true, (p, user) -> {
+			String token = UUID.randomUUID().toString().replace("-", "");
+			long expires = System.currentTimeMillis() + 3600 * 1000L;
+			upTokens.put(token, expires);
+			JSONObject r = new JSONObject();
+			r.put("uptoken", token);
+			r.put("expires", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(expires)));
+			return r;
+		}));
+		methods.put("car.default.update", new Method(true, (p, user) -> {
+			JSONObject car = car(user, p.get("defaultCarId"));
+			for (Object o : user.getJSONArray("cars")) {
+				((JSONObject) o).put("isDefault", o == car ? 1 : 0);
+			}
+			return carList(user);
+		}, "defaultCarId"));
+		methods.put("app.base.opt", new Method(false, (p, u) -> {
+			JSONObject r = data.getJSONObject("version").clone();
+			r.put("appDownUrl", url() + "/download/scj.apk");
+			int unread = 0;
+			for (Object o : data.getJSONArray("messages")) {
+				JSONObject msg = (JSONObject) o;
+				if (msg.getString("uid").equals(p.get("uid")) && msg.getIntValue("status") == 0) {
+					unread++;
+				}
+			}
+			int newWz = 0;
+			JSONObject user = find("users", "uid", p.get("uid"));
+			for (Object o : data.getJSONArray("violations")) {
+				JSONObject wz = (JSONObject) o;
+				if (user != null && wz.getIntValue("isNew") == 1 && find(user.getJSONArray("cars"), "carNO", wz.getString("carNO")) != null) {
+					newWz++;
+				}
+			}
+			r.put("unReadedCount", unread);
+			r.put("newWzCnt", newWz);
+			return r;
+		}));
+		methods.put("weather.info.get", new Method(false, (p, u) -> {
+			JSONObject city = find("cities", "city", p.get("city"));
+			if (city == null) {
+				throw isv("isv.weather-service-error:city_not_found", "暂无该城市的天气信息");
+			}
+			return city.getJSONObject("weather");
+		}, "city"));
+		methods.put("app.filter.get", new Method(false, (p, u) -> {
+			JSONObject r = new JSONObject();
+			r.put("list", data.getJSONArray("serviceTypes"));
+			return r;
+		}));
+		methods.put("app.index.get", new Method(false, (p, u) -> {
+			JSONArray list = new JSONArray();
+			for (Object o : data.getJSONArray("products")) {
+				JSONObject product = (JSONObject) o;
+				if (product.getJSONArray("cityIds").contains(p.get("cityId"))
+						&& (p.get("serviceType").equals("0") || product.getString("serviceType").equals(p.get("serviceType")))) {
+					JSONObject item = new JSONObject();
+					for (String key : new String[] { "id", "title", "picture", "serviceUrl" }) {
+						item.put(key, product.get(key));
+					}
+					list.add(item);
+				}
+			}
+			JSONObject r = new JSONObject();
+			r.put("url", url() + "/files/");
+			r.put("serviceList", list);
+			return r;
+		}, "cityId", "serviceType"));
+		methods.put("app.activity.get", new Method(false, (p, u) -> {
+			JSONArray list = new JSONArray();
+			String today = LocalDate.now().toString();
+			for (Object o : data.getJSONArray("activities")) {
+				JSONObject activity = (JSONObject) o;
+				if (activity.getJSONArray("cityIds").contains(p.get("cityId"))) {
+					JSONObject item = new JSONObject();
+					item.put("status", activity.getString("endDate").compareTo(today) >= 0 ? 1 : 0);
+					item.put("activityUrl", activity.getString("activityUrl"));
+					item.put("activityPic", activity.getString("activityPic"));
+					list.add(item);
+				}
+			}
+			JSONObject r = new JSONObject();
+			r.put("url", url() + "/files/");
+			r.put("list", list);
+			return r;
+		}, "cityId"));
+		methods.put("vip.times.get", new Method(false, (p, u) -> {
+			JSONObject user = find("users", "uid", p.get("uid"));
+			if (user == null) {
+				throw isv("isv.user-not-exist:invalid-uid", "用户不存在");
+			}
+			JSONObject vip = user.getJSONObject("vip");
+			JSONObject r = new JSONObject();
+			r.put("times", vip == null ? 0 : vip.getIntValue("times"));
+			r.put("serviceId", vip == null ? data.getJSONArray("services").getJSONObject(0).getString("serviceId") : vip.getString("serviceId"));
+			r.put("expired", vip == null ? "" : vip.getString("expired"));
+			return r;
+		}, "uid"));
+		methods.put("msg.list.get", new Method(false, (p, u) -> {
+			JSONObject r = page(rows("messages", "uid", p.get("uid")), "created", p.get("created"), p.get("sort"));
+			JSONArray list = new JSONArray();
+			for (Object o : r.getJSONArray("list")) {
+				JSONObject item = ((JSONObject) o).clone();
+				item.remove("uid");
+				list.add(item);
+				((JSONObject) o).put("status", 1);
+			}
+			r.put("list", list);
+			return r;
+		}, "uid"));
+		registerShopMethods();
+		registerPayMethods();
+		registerCarMethods();
+	}
+
+	/** Shops, their comments, and the user's orders. */
+	private void registerShopMethods() {
+		methods.put("sp.list.get", new Method(false, (p, u) -> shopList(p, false), "lat", "lng", "cityId", "areaId", "pageNO"));
+		methods.put("vip.sp.list.get", new Method(false, (p, u) -> shopList(p, true), "lat", "lng", "cityId", "areaId", "pageNO"));
+		methods.put("sp.detail.get", new Method(false, (p, u) -> {
+			JSONObject shop = shop(p.get("spId"));
+			JSONArray pics = new JSONArray();
+			pics.add(shop.getString("cover"));
+			JSONObject r = new JSONObject();
+			r.put("sp", shopView(shop));
+			r.put("picList", pics);
+			return r;
+		}, "spId"));
+		methods.put("core.comment.list.get", new Method(false,
+				(p, u) -> page(rows("comments", "spId", p.get("spId")), "created", p.get("created"), p.get("sort")), "spId"));
+		methods.put("core.order.list.get", new Method(false, (p, u) -> {
+			List<JSONObject> orders = new ArrayList<JSONObject>();
+			for (JSONObject order : rows("orders", "uid", p.get("uid"))) {
+				// queryType 0: 全部；1: 未服务（已支付）；2: 已服务
+				if (p.get("queryType").equals("0") || order.getIntValue("status") == (p.get("queryType").equals("1") ? 4 : 5)) {
+					orders.add(orderView(order));
+				}
+			}
+			JSONObject r = page(orders, "created", p.get("created"), p.get("sort"));
+			r.put("url", url() + "/files/");
+			return r;
+		}, "uid", "queryType"));
+		methods.put("core.order.detail.get", new Method(false, (p, u) -> {
+			JSONObject order = find("orders", "tradeCode", p.get("tradeCode"));
+			if (order == null) {
+				throw isv("isv.order-not-exist:invalid-tradeCode", "订单不存在");
+			}
+			JSONObject view = orderView(order);
+			int sold = 0;
+			for (JSONObject o : rows("orders", "serviceId", order.getString("serviceId"))) {
+				sold += o.getIntValue("status") >= 4 ? o.getIntValue("quantity") : 0;
+			}
+			view.put("purcharseCount", sold);
+			view.put("cancelEnable", order.getIntValue("status") == 4 ? 1 : 2); // 2: 不能取消
+			JSONObject comment = find("comments", "comid", order.getString("commId"));
+			JSONObject shop = find("shops", "spId", order.getString("spId"));
+			JSONObject r = new JSONObject();
+			r.put("order", view);
+			r.put("serviceCode", order.getString("serviceCode"));
+			r.put("score", order.getIntValue("score"));
+			r.put("commentContent", comment == null ? "" : comment.getString("content"));
+			r.put("url", url() + "/files/");
+			r.put("serviceUrl", find("services", "serviceId", order.getString("serviceId")).getString("serviceUrl"));
+			if (shop != null) {
+				r.put("sp", shopView(shop));
+			}
+			return r;
+		}, "tradeCode"));
+		methods.put("core.order.cancel", new Method(true, (p, user) -> {
+			JSONObject order = order(user, p.get("tradeCode"), 4, "isv.core-service-error:order_status_error", "订单状态不是已支付状态，请刷新页面");
+			order.put("status", 3);
+			order.put("cancelReason", p.get("cancelReason"));
+			addWashes(user, order, -1);
+			return successful();
+		}, "tradeCode", "cancelReason"));
+		methods.put("core.comment.submit", new Method(true, (p, user) -> {
+			JSONObject order = order(user, p.get("tradeCode"), 5, "isv.core-service-error:wrong_order_status", "订单状态错误无法评价");
+			if (!order.getString("commId").equals("0")) {
+				throw isv("isv.core-service-error:duplicate_comment", "不允许重复提交评价");
+			}
+			String reqNm = find("services", "serviceId", order.getString("serviceId")).getString("name");
+			order.put("commId", comment(user, order.getString("spId"), reqNm, p.get("score"), p.get("content")).getString("comid"));
+			order.put("score", Integer.parseInt(p.get("score")));
+			// 没有评价红包活动：分享内容为空，评价页直接关闭
+			JSONObject r = new JSONObject();
+			for (String key : new String[] { "hbShareUrl", "shareContent", "shareTitle", "shareImg", "confirmMsg", "detailUrl" }) {
+				r.put(key, "");
+			}
+			return r;
+		}, "tradeCode", "score"));
+		methods.put("order.comment.save", new Method(true, (p, user) -> {
+			// result 0: 好评，1: 差评
+			comment(user, shop(p.get("sp_id")).getString("spId"), "", p.get("result").equals("0") ? "5" : "1", p.get("content"));
+			return successful();
+		}, "sp_id", "result"));
+	}
+
+	/** VIP washes: the QR code, prices, orders paid through Alipay or WeChat. */
+	private void registerPayMethods() {
+		methods.put("vip.qr.str.get", new Method(true, (p, user) -> {
+			JSONObject vip = user.getJSONObject("vip");
+			if (vip == null || vip.getIntValue("times") == 0) {
+				throw isv("isv.vip-service-error:wash_no_times", "洗车次数为零,请重新购买");
+			}
+			user.put("qr", "SCJ" + user.getString("uid") + String.format("%08d", random.nextInt(100000000)));
+			JSONObject r = new JSONObject();
+			r.put("data", user.getString("qr"));
+			return r;
+		}));
+		methods.put("vip.qr.clear", new Method(true, (p, user) -> {
+			user.remove("qr");
+			return successful();
+		}));
+		methods.put("order.paymoney.get", new Method(true, (p, user) -> payment(p, user, p.get("selectedCouponUserId")), "serviceId", "quantity"));
+		methods.put("order.service.create.alipay", new Method(true, (p, user) -> {
+			JSONObject order = createOrder(p, user, 1);
+			JSONObject r = new JSONObject();
+			r.put("tradeCode", order.getString("tradeCode"));
+			// 交给支付宝 PayTask 的订单信息
+			r.put("data", "partner=\"" + data.getJSONObject("pay").getString("alipayPartner") + "\"&out_trade_no=\"" + order.getString("tradeCode")
+					+ "\"&subject=\"" + orderView(order).getString("title") + "\"&total_fee=\"" + order.getString("payMoney") + "\"");
+			return r;
+		}, "serviceId", "quantity"));
+		methods.put("order.service.create.wx", new Method(true, (p, user) -> {
+			JSONObject order = createOrder(p, user, 2);
+			JSONObject pay = data.getJSONObject("pay");
+			// 微信 PayReq 的各字段
+			JSONObject r = new JSONObject();
+			r.put("tradeCode", order.getString("tradeCode"));
+			r.put("appid_", pay.getString("wxAppId"));
+			r.put("noncestr_", UUID.randomUUID().toString().replace("-", ""));
+			r.put("package_", "Sign=WXPay");
+			r.put("partnerid_", pay.getString("wxPartnerId"));
+			r.put("prepayid_", "wx" + order.getString("tradeCode"));
+			r.put("timestamp_", String.valueOf(System.currentTimeMillis() / 1000));
+			StringBuilder signed = new StringBuilder();
+			for (String key : new String[] { "appid", "noncestr", "package", "partnerid", "prepayid", "timestamp" }) {
+				signed.append(signed.length() == 0 ? "" : "&").append(key).append('=').append(r.getString(key + "_"));
+			}
+			r.put("sign_", md5(signed.toString().getBytes(StandardCharsets.UTF_8)));
+			return r;
+		}, "serviceId", "quantity"));
+		methods.put("order.pay.cancel", new Method(true, (p, user) -> {
+			order(user, p.get("tradeCode"), 1, "isv.core-service-error:order_status_error", "订单不是待支付状态").put("status", 3);
+			return successful();
+		}, "tradeCode"));
+	}
+
+	/** The user's cars and their traffic violations. */
+	private void registerCarMethods() {
+		methods.put("car.info.get", new Method(true, (p, user) -> {
+			JSONObject car = car(user, p.get("carId")).clone();
+			car.put("prefix", car.getString("carNO").substring(0, 2));
+			car.put("carNO", car.getString("carNO").substring(2));
+			JSONObject r = new JSONObject();
+			r.put("data", car);
+			return r;
+		}, "carId"));
+		methods.put("car.info.insert", new Method(true, (p, user) -> {
+			saveCar(p, user, null);
+			return carList(user);
+		}, "prefix", "carNO", "brand", "series", "model"));
+		methods.put("car.info.update", new Method(true, (p, user) -> {
+			saveCar(p, user, car(user, p.get("carId")));
+			return carList(user);
+		}, "carId", "prefix", "carNO", "brand", "series", "model"));
+		methods.put("car.info.delete", new Method(true, (p, user) -> {
+			user.getJSONArray("cars").remove(car(user, p.get("carId")));
+			return carList(user);
+		}, "carId"));
+		methods.put("wz.info.get", new Method(true, (p, user) -> {
+			// carId "0": 新车辆
+			JSONObject car = saveCar(p, user, p.get("carId").equals("0") ? null : car(user, p.get("carId")));
+			JSONObject r = carList(user);
+			r.put("wzCount", rows("violations", "carNO", car.getString("carNO")).size());
+			return r;
+		}, "carId", "prefix", "carNO", "brand", "series", "model"));
+		methods.put("wz.list.get", new Method(false, (p, u) -> {
+			JSONObject r = page(rows("violations", "carNO", p.get("carNO")), "wzTime", p.get("wzTime"), p.get("sort"));
+			for (Object o : r.getJSONArray("list")) {
+				((JSONObject) o).put("isNew", 0);
+			}
+			return r;
+		}, "carNO"));
+		methods.put("app.brand.check", new Method(false, (p, u) -> {
+			// 车型库的当前版本；与 app 已有的文件名相同时 app 不下载
+			JSONObject r = new JSONObject();
+			r.put("fileName", data.getString("brandDb"));
+			r.put("downloadUrl", url() + "/download/" + data.getString("brandDb"));
+			return r;
+		}));
+	}
+
+	/**
+	 * The payment notice a payment provider would send: the unpaid order becomes paid (status 4) with a
+	 * service code, its coupon and wallet money are spent, and its washes are added to the user's VIP times.
+	 */
+	public synchronized void markPaid(String tradeCode) {
+		JSONObject order = find("orders", "tradeCode", tradeCode);
+		JSONObject user = find("users", "uid", order.getString("uid"));
+		order.put("status", 4);
+		order.put("serviceCode", String.valueOf(100000000000L + (long) (random.nextDouble() * 900000000000L)));
+		JSONObject coupon = find(user.getJSONArray("coupons"), "couponUserId", order.getString("couponUserId"));
+		if (coupon != null) {
+			coupon.put("used", 1);
+		}
+		user.put("hongbao", String.format("%.2f", user.getDoubleValue("hongbao") - order.getDoubleValue("hongbao")));
+		addWashes(user, order, 1);
+	}
+
+	/** Adds (sign 1) or takes back (sign -1) the washes an order bought to the user's VIP times. */
+	private void addWashes(JSONObject user, JSONObject order, int sign) {
+		int washes = find("services", "serviceId", order.getString("serviceId")).getIntValue("times") * order.getIntValue("quantity");
+		if (washes > 0 && user.getJSONObject("vip") == null) {
+			JSONObject vip = new JSONObject();
+			vip.put("serviceId", order.getString("serviceId"));
+			vip.put("expired", LocalDate.now().plusYears(1).toString());
+			user.put("vip", vip);
+		}
+		if (washes > 0) {
+			JSONObject vip = user.getJSONObject("vip");
+			vip.put("times", Math.max(0, vip.getIntValue("times") + sign * washes));
+		}
+	}
+
+	/**
+	 * The amounts of buying quantity of serviceId: the price, the chosen coupon (the largest one when none
+	 * is named), the wallet money when isUseHb is 1, and what is left to pay; with the user's usable coupons.
+	 */
+	private JSONObject payment(Map<String, String> p, JSONObject user, String couponUserId) throws ApiError {
+		JSONObject service = find("services", "serviceId", p.get("serviceId"));
+		if (service == null) {
+			throw isv("isv.service-not-exist:invalid-serviceId", "服务不存在");
+		}
+		int quantity = Integer.parseInt(p.get("quantity"));
+		if (quantity < 1) {
+			throw isv("isv.invalid-paramete:quantity", "客户端应该保证购买个数大于等于1");
+		}
+		double total = service.getDoubleValue("price") * quantity;
+		JSONArray coupons = new JSONArray();
+		JSONObject coupon = null;
+		for (Object o : user.getJSONArray("coupons")) {
+			JSONObject c = (JSONObject) o;
+			if (c.getIntValue("used") == 0 && c.getString("expired").compareTo(LocalDate.now().toString()) >= 0) {
+				coupons.add(c);
+				if (couponUserId == null ? coupon == null || c.getDoubleValue("money") > coupon.getDoubleValue("money")
+						: c.getString("couponUserId").equals(couponUserId)) {
+					coupon = c;
+				}
+			}
+		}
+		double couponMoney = coupon == null ? 0 : Math.min(coupon.getDoubleValue("money"), total);
+		double hongbao = "1".equals(p.get("isUseHb")) ? Math.min(user.getDoubleValue("hongbao"), total - couponMoney) : 0;
+		JSONObject r = new JSONObject();
+		r.put("title", service.getString("name"));
+		r.put("planTotalFee", total);
+		r.put("couponMoney", couponMoney);
+		r.put("hongbao", hongbao);
+		r.put("payMoney", total - couponMoney - hongbao);
+		r.put("selectedCouponUserId", coupon == null ? "" : coupon.getString("couponUserId"));
+		r.put("couponList", coupons);
+		return r;
+	}
+
+	/** An unpaid order (status 1) for the payment of the request, paid through source 1 (Alipay) or 2 (WeChat). */
+	private JSONObject createOrder(Map<String, String> p, JSONObject user, int source) throws ApiError {
+		JSONObject pay = payment(p, user, p.get("couponUserId"));
+		JSONObject order = new JSONObject();
+		order.put("tradeCode", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + String.format("%04d", random.nextInt(10000)));
+		order.put("uid", user.getString("uid"));
+		order.put("serviceId", p.get("serviceId"));
+		order.put("quantity", Integer.parseInt(p.get("quantity")));
+		order.put("payMoney", String.format("%.2f", pay.getDoubleValue("payMoney")));
+		order.put("hongbao", pay.getDoubleValue("hongbao"));
+		order.put("couponUserId", pay.getString("selectedCouponUserId"));
+		order.put("status", 1);
+		order.put("source", source);
+		order.put("created", now());
+		for (String key : new String[] { "serviceTime", "serviceCode", "spId" }) {
+			order.put(key, "");
+		}
+		order.put("commId", "0");
+		order.put("score", 0);
+		data.getJSONArray("orders").add(order);
+		return order;
+	}
+
+	/** The user's order with this trade code, which must be in the given status. */
+	private JSONObject order(JSONObject user, String tradeCode, int status, String subCode, String subMessage) throws ApiError {
+		JSONObject order = find("orders", "tradeCode", tradeCode);
+		if (order == null || !order.getString("uid").equals(user.getString("uid"))) {
+			throw isv("isv.order-not-exist:invalid-tradeCode", "订单不存在");
+		}
+		if (order.getIntValue("status") != status) {
+			throw isv(subCode, subMessage);
+		}
+		return order;
+	}
+
+	/** The order with its service's title, content, picture and unit price, as the order list and detail read it. */
+	private JSONObject orderView(JSONObject order) {
+		JSONObject service = find("services", "serviceId", order.getString("serviceId"));
+		JSONObject view = order.clone();
+		view.put("title", service.getString("name"));
+		view.put("content", service.getString("content"));
+		view.put("picture", service.getString("picture"));
+		view.put("discountPrice", service.getString("price"));
+		view.put("orderType", 1);
+		return view;
+	}
+
+	/** Adds the user's comment on a shop. */
+	private JSONObject comment(JSONObject user, String spId, String reqNm, String score, String content) {
+		JSONObject car = find(user.getJSONArray("cars"), "isDefault", "1");
+		JSONObject comment = new JSONObject();
+		comment.put("comid", String.valueOf(nextId++));
+		comment.put("spId", spId);
+		comment.put("uid", user.getString("uid"));
+		comment.put("nick", user.getString("nick"));
+		comment.put("created", now());
+		comment.put("score", score);
+		comment.put("content", content == null ? "" : content);
+		comment.put("reply", "");
+		comment.put("reqNm", reqNm);
+		comment.put("seriesNm", car == null ? "" : car.getString("seriesNM"));
+		data.getJSONArray("comments").add(comment);
+		return comment;
+	}
+
+	/**
+	 * A page (pageNO from 0) of the shops of cityId and areaId ("0": the whole city), VIP shops only or the
+	 * shops offering serviceId (all when it is empty), nearest first with the distance in metres from lat and
+	 * lng ("0": no location, distance "0" and no sorting).
+	 */
+	private JSONObject shopList(Map<String, String> p, boolean vip) {
+		double lat = Double.parseDouble(p.get("lat"));
+		double lng = Double.parseDouble(p.get("lng"));
+		String serviceId = p.get("serviceId") == null ? "" : p.get("serviceId");
+		List<JSONObject> all = new ArrayList<JSONObject>();
+		for (JSONObject shop : rows("shops", "cityId", p.get("cityId"))) {
+			if ((p.get("areaId").equals("0") || shop.getString("areaId").equals(p.get("areaId")))
+					&& (vip ? shop.getBooleanValue("vip") : serviceId.isEmpty() || find(shop.getJSONArray("services"), "serviceId", serviceId) != null)) {
+				JSONObject item = shop.clone();
+				item.put("dis", lat == 0 ? "0" : String.valueOf(distance(lat, lng, shop.getDoubleValue("lat"), shop.getDoubleValue("lng"))));
+				all.add(item);
+			}
+		}
+		all.sort((a, b) -> Long.compare(a.getLongValue("dis"), b.getLongValue("dis")));
+		int from = Math.min(Integer.parseInt(p.get("pageNO")) * PAGE_SIZE, all.size());
+		JSONArray list = new JSONArray();
+		list.addAll(all.subList(from, Math.min(from + PAGE_SIZE, all.size())));
+		JSONObject r = new JSONObject();
+		r.put("list", list);
+		r.put("hasMore", from + PAGE_SIZE < all.size());
+		r.put("url", url() + "/files/");
+		return r;
+	}
+
+	/** Metres between two points (haversine). */
+	private static long distance(double lat1, double lng1, double lat2, double lng2) {
+		double a = Math.pow(Math.sin(Math.toRadians(lat2 - lat1) / 2), 2)
+				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(Math.toRadians(lng2 - lng1) / 2), 2);
+		return Math.round(2 * 6371000 * Math.asin(Math.sqrt(a)));
+	}
+
+	private JSONObject shop(String spId) throws ApiError {
+		JSONObject shop = find("shops", "spId", spId);
+		if (shop == null) {
+			throw isv("isv.sp-not-exist:invalid-spId", "门店不存在");
+		}
+		return shop;
+	}
+
+	/** The shop with its address as spAddr and its number of comments. */
+	private JSONObject shopView(JSONObject shop) {
+		JSONObject sp = shop.clone();
+		sp.put("spAddr", shop.getString("address"));
+		sp.put("commentCnt", rows("comments", "spId", shop.getString("spId")).size());
+		return sp;
+	}
+
+	private static JSONObject car(JSONObject user, String carId) throws ApiError {
+		JSONObject car = find(user.getJSONArray("cars"), "carId", carId);
+		if (car == null) {
+			throw isv("isv.car-not-exist:invalid-carId", "该车已被删除");
+		}
+		return car;
+	}
+
+	private static JSONObject carList(JSONObject user) {
+		JSONObject r = new JSONObject();
+		r.put("list", user.getJSONArray("cars"));
+		return r;
+	}
+
+	/**
+	 * Stores the car of the request (a new one when car is null) after checking the plate (prefix + carNO:
+	 * its form, and no other car has it) and the model; parameters left out keep their values.
+	 */
+	private JSONObject saveCar(Map<String, String> p, JSONObject user, JSONObject car) throws ApiError {
+		String plate = p.get("prefix") + p.get("carNO");
+		if (!PLATE.matcher(plate).matches()) {
+			throw isv("isv.invalid-paramete:carNO", "输入的车牌号错误");
+		}
+		for (Object o : data.getJSONArray("users")) {
+			JSONObject other = find(((JSONObject) o).getJSONArray("cars"), "carNO", plate);
+			if (other != null && other != car) {
+				throw isv("isv.account-service-error:carNO_exsited", "车牌号已经被其他车辆使用");
+			}
+		}
+		JSONObject model = find("carModels", "model", p.get("model"));
+		if (model == null) {
+			throw isv("isv.invalid-paramete:model", "车型错误");
+		}
+		if (car == null) {
+			car = new JSONObject();
+			car.put("carId", String.valueOf(nextId++));
+			car.put("isDefault", user.getJSONArray("cars").isEmpty() ? 1 : 0);
+			car.put("tcpId", "");
+			user.getJSONArray("cars").add(car);
+		}
+		car.putAll(model);
+		car.put("carNO", plate);
+		for (String key : new String[] { "driverId", "buyDate", "wzQueryCityId", "vin", "motorNO" }) {
+			car.put(key, p.getOrDefault(key, car.containsKey(key) ? car.getString(key) : ""));
+		}
+		// 设置了违章查询城市才能查违章
+		car.put("wzCfgId", car.getString("wzQueryCityId").isEmpty() ? 0 : 1);
+		return car;
+	}
+
+	/** The items of a data list whose key has this value. */
+	private List<JSONObject> rows(String list, String key, String value) {
+		List<JSONObject> rows = new ArrayList<JSONObject>();
+		for (Object o : data.getJSONArray(list)) {
+			if (((JSONObject) o).getString(key).equals(value)) {
+				rows.add((JSONObject) o);
+			}
+		}
+		return rows;
+	}
+
+	/**
+	 * One page of rows, newest first by the time field: sort 0 the newest page, 1 the rows newer than
+	 * time, 2 the rows older than time; with hasMore.
+	 */
+	private static JSONObject page(List<JSONObject> rows, String field, String time, String sort) {
+		List<JSONObject> all = new ArrayList<JSONObject>();
+		for (JSONObject row : rows) {
+			int c = time == null ? 0 : row.getString(field).compareTo(time);
+			if (time == null || time.isEmpty() || ("1".equals(sort) ? c > 0 : !"2".equals(sort) || c < 0)) {
+				all.add(row);
+			}
+		}
+		all.sort((a, b) -> b.getString(field).compareTo(a.getString(field)));
+		JSONArray list = new JSONArray();
+		list.addAll(all.subList(0, Math.min(PAGE_SIZE, all.size())));
+		JSONObject r = new JSONObject();
+		r.put("list", list);
+		r.put("hasMore", all.size() > PAGE_SIZE);
+		return r;
+	}
+
+	private static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	}
+
+	/** Opens a new session for the user and answers with what writeUserInfo reads. */
+	private JSONObject userInfo(JSONObject user) {
+		String sessionId = UUID.randomUUID().toString().replace("-", "");
+		sessions.put(sessionId, user.getString("uid"));
+		JSONObject r = new JSONObject();
+		r.put("sessionId", sessionId);
+		for (String key : new String[] { "authCode", "nick", "uid", "sex", "photo" }) {
+			r.put(key, user.get(key));
+		}
+		r.put("pUrl", url() + "/files/");
+		r.put("list", user.getJSONArray("cars"));
+		return r;
+	}
+
+	private JSONObject issueCode(String mobile, boolean voice) {
+		// 语音验证码读出已下发的验证码；短信每次下发新码
+		if (!voice || !codes.containsKey(mobile)) {
+			codes.put(mobile, String.format("%06d", random.nextInt(1000000)));
+		}
+		return successful();
+	}
+
+	private void useCode(String mobile, String code) throws ApiError {
+		if (!code.equals(codes.get(mobile))) {
+			throw isv("isv.account-service-error:checkcode", "输入的验证码错误");
+		}
+		codes.remove(mobile);
+	}
+
+	private JSONObject registeredUser(String mobile) throws ApiError {
+		checkMobile(mobile);
+		JSONObject user = find("users", "mobile", mobile);
+		if (user == null) {
+			throw isv("isv.user-not-exist:invalid-mobile", "用户不存在,请先注册");
+		}
+		return user;
+	}
+
+	private static void checkMobile(String mobile) throws ApiError {
+		if (!MOBILE.matcher(mobile).matches()) {
+			throw isv("isv.invalid-paramete:mobileNO", "输入的手机号错误");
+		}
+	}
+
+	private static void checkPassword(String password, String param) throws ApiError {
+		if (!PASSWORD.matcher(password).matches()) {
+			throw isv("isv.invalid-paramete:" + param, "请输入合法的密码,长度6-19,汉字除外");
+		}
+	}
+
+	private static JSONObject successful() {
+		JSONObject r = new JSONObject();
+		r.put("successful", true);
+		return r;
+	}
+
+	private JSONObject find(String list, String key, String value) {
+		return find(data.getJSONArray(list), key, value);
+	}
+
+	private static JSONObject find(JSONArray list, String key, String value) {
+		for (Object o : list) {
+			if (((JSONObject) o).getString(key).equals(value)) {
+				return (JSONObject) o;
+			}
+		}
+		return null;
+	}
+
+	/** The upload host's multipart POST of "token" and "file": keeps the file and answers its key and hash. */
+	private void upload(HttpExchange ex) throws IOException {
+		String type = ex.getRequestHeaders().getFirst("Content-Type");
+		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+		Map<String, String> parts = new HashMap<String, String>();
+		if (type != null && type.contains("boundary=")) {
+			for (String part : body.split(Pattern.quote("--" + type.substring(type.indexOf("boundary=") + 9)))) {
+				int head = part.indexOf("\r\n\r\n");
+				Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+				if (head > 0 && name.find() && name.start() < head) {
+					parts.put(name.group(1), part.substring(head + 4, part.length() - 2));
+				}
+			}
+		}
+		Long expires = upTokens.get(parts.get("token"));
+		JSONObject reply = new JSONObject();
+		if (expires == null || expires < System.currentTimeMillis() || parts.get("file") == null) {
+			reply.put("error", expires == null || expires < System.currentTimeMillis() ? "invalid token" : "file is empty");
+			send(ex, 401, reply.toJSONString().getBytes(StandardCharsets.UTF_8), "application/json");
+			return;
+		}
+		byte[] file = parts.get("file").getBytes(StandardCharsets.ISO_8859_1);
+		String key = md5(file).toLowerCase();
+		files.put(key, file);
+		reply.put("key", key);
+		reply.put("hash", key);
+		send(ex, 200, reply.toJSONString().getBytes(StandardCharsets.UTF_8), "application/json");
+	}
+
+	/** A small placeholder PNG for a picture named in the data file. */
+	private static byte[] picture(String name) throws IOException {
+		BufferedImage image = new BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB);
+		int[] pixels = new int[64 * 36];
+		Arrays.fill(pixels, name.hashCode() & 0xFFFFFF);
+		image.setRGB(0, 0, 64, 36, pixels, 0, 64);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+}
