@@ -2,6 +2,7 @@ package com.torrotor.mobile.scj;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,13 +25,14 @@ public class StartApp extends AppTestCase {
         Intent next = nextStartedActivity();
         Activity guide = Robolectric.buildActivity(GuiderActivity.class, next).setup().get();
         print(guide);
+        ViewPager pager = guide.findViewById(R.id.act_guider_vp);
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(2);
         View button = find(guide.getWindow().getDecorView(), R.id.vp_exp_btn);
         button.performClick();
         Activity main = Robolectric.buildActivity(MainActivity.class, nextStartedActivity()).setup().get();
-        waitFor(() -> !app.getCity().isEmpty());
-        for (int i = 0; i < 100; i++) {
-            waitFor(() -> true);
-        }
+        long shown = System.currentTimeMillis() + 3000;
+        waitFor(() -> System.currentTimeMillis() > shown);
         print(main);
     }
 

@@ -18,7 +18,6 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.lang.reflect.Field;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.Header;
@@ -117,23 +116,24 @@ public class HttpRestClient {
 	}
 
 	/**
-	 * 取出要发送的参数（字符串值），用于签名
+	 * 取出要发送的字符串参数，用于签名；数字参数先转成文本（否则不会被发送）
 	 */
 	@SuppressWarnings("unchecked")
 	private static Map<String, String> getMap(RequestParams params) {
-		Map<String, String> map = new HashMap<String, String>();
 		try {
-			Field field = RequestParams.class.getDeclaredField("urlParams");
-			field.setAccessible(true);
-			map.putAll((Map<String, String>) field.get(params));
-			field = RequestParams.class.getDeclaredField("urlParamsWithObjects");
+			Field field = RequestParams.class.getDeclaredField("urlParamsWithObjects");
 			field.setAccessible(true);
 			for (Map.Entry<String, Object> entry : ((Map<String, Object>) field.get(params)).entrySet()) {
-				map.put(entry.getKey(), String.valueOf(entry.getValue()));
+				if (entry.getValue() instanceof Number) {
+					params.remove(entry.getKey());
+					params.put(entry.getKey(), String.valueOf(entry.getValue()));
+				}
 			}
+			field = RequestParams.class.getDeclaredField("urlParams");
+			field.setAccessible(true);
+			return (Map<String, String>) field.get(params);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-		return map;
 	}
 }

@@ -3,7 +3,6 @@ package com.torrotor.mobile.scj.http.request;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -31,14 +30,18 @@ public abstract class BaseRequest {
         return mResponseHandler;
     }
 
-    /** The parameters, with the string values that are sent, for signing. */
+    /**
+     * The parameters and, for signing, the string parameters that are sent. Numbers are sent as
+     * their text (the client library would drop them).
+     */
     public static class Params extends RequestParams {
+        @Override
+        public void put(String key, Object value) {
+            put(key, String.valueOf(value));
+        }
+
         public Map<String, String> getMap() {
-            Map<String, String> map = new HashMap<String, String>(urlParams);
-            for (Map.Entry<String, Object> entry : urlParamsWithObjects.entrySet()) {
-                map.put(entry.getKey(), String.valueOf(entry.getValue()));
-            }
-            return map;
+            return urlParams;
         }
     }
 

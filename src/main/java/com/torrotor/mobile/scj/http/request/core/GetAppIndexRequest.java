@@ -21,8 +21,6 @@ public class GetAppIndexRequest extends BaseRequest {
 	    mParams.put("v", mMethodVersion);
 		mParams.put("timestamp", DataUtils.getTimeStamp());
 		mParams.put("cityId", cityId);
-		// serviceType goes in as an int. The sort fields in the other requests are turned into
-		// strings first.
 		mParams.put("serviceType", serviceType);
 		// The sign must stay last, since it covers only the entries already in mParams, including
 		// cityId and serviceType.
