@@ -1,8 +1,10 @@
 package com.torrotor.mobile.scj;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -23,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -70,6 +73,29 @@ public abstract class AppTestCase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Starts the app from its launcher, SplashActivity, after the guide was seen, and opens the
+     * main screen it reaches; with {@code authCode} stored, the user logs in again by itself.
+     */
+    protected MainActivity startApp(String authCode) {
+        PrefUtils.writeBoolean(app, app.getAppVerName(), false);
+        PrefUtils.writeString(app, "auth_code", authCode);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        return open(MainActivity.class);
+    }
+
+    /** The seeded user's main screen, logged in. */
+    protected MainActivity startLoggedIn() {
+        return startApp("AUTH13800000000");
+    }
+
+    /** Opens the activity the app has just started, which must be of the given type. */
+    protected <T extends Activity> T open(Class<T> type) {
+        Intent next = nextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
     }
 
     /** Waits for the next activity the app starts, from any context. */

@@ -57,14 +57,9 @@ public class StartTest extends AppTestCase {
 
     @Test
     public void storedAuthCodeLogsInAndTheMainScreenShowsTheCitysServices() {
-        PrefUtils.writeBoolean(app, app.getAppVerName(), false);
-        PrefUtils.writeString(app, "auth_code", "AUTH13800000000");
-        Intent next = launch();
-        assertEquals(MainActivity.class.getName(), target(next));
+        MainActivity main = startLoggedIn();
         assertTrue(app.isLogin());
         assertEquals("测试车主", app.getUser_2().getNick());
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         waitFor(() -> "北京".equals(app.getCity()));
         // the service page: the fixed free-wash entry, then 北京's three products from the server
         ViewPager pages = main.findViewById(R.id.act_main_vp);

@@ -18,6 +18,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.lang.reflect.Field;
+import java.util.LinkedList;
 import java.util.Map;
 
 import org.apache.http.Header;
@@ -34,6 +35,9 @@ public class HttpRestClient {
 	private static final String APP_SECRET = "YOUR_APP_SECRET";
 
 	private static AsyncHttpClient client = new AsyncHttpClient();
+	// loopj keeps only a weak reference to a handler while its answer waits for the main thread,
+	// so the latest handlers are kept here, or a garbage collection could drop their answers.
+	private static LinkedList<AsyncHttpResponseHandler> recentHandlers = new LinkedList<AsyncHttpResponseHandler>();
 
 	private static String getRouterUrl() {
 		SCJApplication app = SCJApplication.getInstance();
@@ -48,6 +52,7 @@ public class HttpRestClient {
 	 * 发送已签名的请求
 	 */
 	public static void post(BaseRequest request) {
+		keep(request.getResponseHandler());
 		client.post(getRouterUrl(), request.getParams(), request.getResponseHandler());
 	}
 
@@ -62,15 +67,24 @@ public class HttpRestClient {
 		params.put("appKey", APP_KEY);
 		params.put("v", version);
 		params.put("sign", SignUtils.sign(getMap(params), APP_SECRET));
+		keep(responseHandler);
 		client.post(getRouterUrl(), params, responseHandler);
 	}
 
 	public static void getFile(String url, BinaryHttpResponseHandler responseHandler) {
+		keep(responseHandler);
 		client.get(url, responseHandler);
 	}
 
 	public static void cancelRequests(Context context, boolean mayInterruptIfRunning) {
 		client.cancelRequests(context, mayInterruptIfRunning);
+	}
+
+	private static void keep(AsyncHttpResponseHandler responseHandler) {
+		recentHandlers.addLast(responseHandler);
+		if (recentHandlers.size() > 32) {
+			recentHandlers.removeFirst();
+		}
 	}
 
 	/**
