@@ -226,7 +226,7 @@ public class AboutActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(application, FeedbackActivity.class));
+				startActivity(new Intent(application, FeedBackActivity.class));
 			}
 		});
 		findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {

@@ -24,7 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.torrotor.mobile.scj.app.MainApplication;
+import com.torrotor.mobile.scj.app.SCJApplication;
 import com.torrotor.mobile.scj.db.HistoryDataHelper;
 import com.torrotor.mobile.scj.http.HttpRestClient;
 import com.iflytek.record.PcmPlayer;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
 
 public class SearchRoadActivity extends BaseActivity {
 
-	private MainApplication mApplication;
+	private SCJApplication mApplication;
 	private Context mContext;
 	private ListView mHistoryView;
 	private ArrayList<String> mHistoryList;
@@ -68,7 +68,7 @@ public class SearchRoadActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_search_road);
 		mContext = this;
-		mApplication = (MainApplication) getApplication();
+		mApplication = (SCJApplication) getApplication();
 		mInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		mDataHelper = new HistoryDataHelper(mContext);
 		mHistoryList = mDataHelper.getHistory();

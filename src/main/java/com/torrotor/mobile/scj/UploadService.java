@@ -20,7 +20,7 @@ import cn.sharesdk.tencent.weibo.TencentWeibo;
 import cn.sharesdk.wechat.moments.WechatMoments;
 
 import com.amap.api.services.core.LatLonPoint;
-import com.torrotor.mobile.scj.app.MainApplication;
+import com.torrotor.mobile.scj.app.SCJApplication;
 import com.torrotor.mobile.scj.db.DraftDataHelper;
 import com.torrotor.mobile.scj.http.HttpRestClient;
 import com.torrotor.mobile.scj.model.Draft;
@@ -67,7 +67,7 @@ public class UploadService extends Service {
 	private SimpleDateFormat mFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
 	private Context mContext;
-	private MainApplication mApplication;
+	private SCJApplication mApplication;
 	private NotificationManager mNotificationManager;
 	private Draft mDraft;
 	private String mToken = "";
@@ -96,7 +96,7 @@ public class UploadService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		mApplication = (MainApplication) getApplication();
+		mApplication = (SCJApplication) getApplication();
 		mContext = this;
 		// One Draft per service instance, so a later start reuses this object and the other
 		// fields.

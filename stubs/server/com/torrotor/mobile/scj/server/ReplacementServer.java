@@ -149,6 +149,18 @@ public class ReplacementServer {
 		return codes.get(mobile);
 	}
 
+	/** A stored field (nick, photo, password, token...) of the user with this mobile, or null. */
+	public synchronized String user(String mobile, String key) {
+		JSONObject user = find("users", "mobile", mobile);
+		return user == null ? null : user.getString(key);
+	}
+
+	/** The newest order of the user with this mobile (tradeCode, status, payMoney...), or null. */
+	public synchronized JSONObject lastOrder(String mobile) {
+		List<JSONObject> orders = rows("orders", "uid", find("users", "mobile", mobile).getString("uid"));
+		return orders.isEmpty() ? null : orders.get(orders.size() - 1).clone();
+	}
+
 	/** Ends every session, so the next session-bound call gets code 21. */
 	public synchronized void expireSessions() {
 		sessions.clear();
@@ -528,12 +540,8 @@ public class ReplacementServer {
 			String reqNm = find("services", "serviceId", order.getString("serviceId")).getString("name");
 			order.put("commId", comment(user, order.getString("spId"), reqNm, p.get("score"), p.get("content")).getString("comid"));
 			order.put("score", Integer.parseInt(p.get("score")));
-			// 没有评价红包活动：分享内容为空，评价页直接关闭
-			JSONObject r = new JSONObject();
-			for (String key : new String[] { "hbShareUrl", "shareContent", "shareTitle", "shareImg", "confirmMsg", "detailUrl" }) {
-				r.put(key, "");
-			}
-			return r;
+			// 评价红包活动：评价页据此提示分享给微信好友
+			return data.getJSONObject("commentShare").clone();
 		}, "tradeCode", "score"));
 		methods.put("order.comment.save", new Method(true, (p, user) -> {
 			// result 0: 好评，1: 差评
@@ -558,7 +566,9 @@ public class ReplacementServer {
 			user.remove("qr");
 			return successful();
 		}));
-		methods.put("order.paymoney.get", new Method(true, (p, user) -> payment(p, user, p.get("selectedCouponUserId")), "serviceId", "quantity"));
+		// selectedCouponUserId "0": 未选优惠券
+		methods.put("order.paymoney.get", new Method(true, (p, user) -> payment(p, user, "0".equals(p.get("selectedCouponUserId")) ? null : p.get("selectedCouponUserId")),
+				"serviceId", "quantity"));
 		methods.put("order.service.create.alipay", new Method(true, (p, user) -> {
 			JSONObject order = createOrder(p, user, 1);
 			JSONObject r = new JSONObject();
@@ -927,9 +937,9 @@ public class ReplacementServer {
 	}
 
 	private JSONObject issueCode(String mobile, boolean voice) {
-		// 语音验证码读出已下发的验证码；短信每次下发新码
+		// 语音验证码读出已下发的验证码；短信每次下发新码（4 位，找回密码页只收 4 位）
 		if (!voice || !codes.containsKey(mobile)) {
-			codes.put(mobile, String.format("%06d", random.nextInt(1000000)));
+			codes.put(mobile, String.format("%04d", random.nextInt(10000)));
 		}
 		return successful();
 	}

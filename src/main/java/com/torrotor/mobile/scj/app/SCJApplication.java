@@ -11,6 +11,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
+import com.amap.api.services.core.LatLonPoint;
 import com.torrotor.mobile.scj.http.MyJsonHttpResponseHandler;
 import com.torrotor.mobile.scj.http.request.UpdateDefaultCarRequest;
 import com.torrotor.mobile.scj.model.UserCar;
@@ -20,6 +21,7 @@ import com.igexin.sdk.PushManager;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
@@ -642,4 +644,75 @@ public class SCJApplication extends Application {
         this.ignoreBaseOptMsg = ignoreBaseOptMsg;
     }
 
+    // ---- 另一版本（原 app.MainApplication）的界面所用 ----
+
+    /** 电子眼查询次数 */
+    public static int           count                 = 0;
+
+    private String              account               = "";                           // 登录手机号
+    private HashMap<String, Integer> storeMarkMap     = new HashMap<String, Integer>(); // 门店Id → 新标记（1 新流水，2 新消息，3 两者，0 无）
+    private int                 userMsgCount          = 0;                            // 用户未读消息数
+    private boolean             play                  = false;                        // 是否正在播放语音
+
+    /** 当前用户；没有时为空白用户 */
+    public UserInfo getUserInfo() {
+        UserInfo info = getUser_2();
+        return info == null ? new UserInfo() : info;
+    }
+
+    public void setUserInfo(UserInfo userInfo) {
+        setUser(userInfo);
+        PrefUtils.writeString(this, "userinfo_cache", JSON.toJSONString(userInfo));
+    }
+
+    public String getAccount() {
+        if (TextUtils.isEmpty(account)) {
+            account = PrefUtils.getString(this, "account", "");
+        }
+        return account;
+    }
+
+    public void setAccount(String account) {
+        this.account = account;
+    }
+
+    public HashMap<String, Integer> getStoreMarkMap() {
+        return storeMarkMap;
+    }
+
+    public int getUserMsgCount() {
+        return userMsgCount;
+    }
+
+    public void setUserMsgCount(int userMsgCount) {
+        this.userMsgCount = userMsgCount;
+    }
+
+    /** 头像上传token，即用户上传图片的token */
+    public String getAvaterUploadToken() {
+        return getUserUploadToken();
+    }
+
+    public long getAvaterTokenExpire() {
+        return getUserTokenExpire();
+    }
+
+    /** 当前位置；还没定到位时为 null */
+    public LatLonPoint getCurrentLatLon() {
+        return currentLat == null || currentLon == null ? null : new LatLonPoint(currentLat, currentLon);
+    }
+
+    public void setPlay(boolean play) {
+        this.play = play;
+    }
+
+    /**
+     * 退出登录：清除用户认证信息和当前用户的数据
+     */
+    public void clearCached() {
+        clearAppUserData();
+        clearCurrentUserInfo();
+        storeMarkMap.clear();
+        userMsgCount = 0;
+    }
 }

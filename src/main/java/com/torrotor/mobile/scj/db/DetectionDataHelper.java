@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.torrotor.mobile.scj.app.MainApplication;
+import com.torrotor.mobile.scj.app.SCJApplication;
 import com.torrotor.mobile.scj.db.DataBaseHelper.DetectionTable;
 import com.torrotor.mobile.scj.db.DataBaseHelper.LocaleTable;
 import com.torrotor.mobile.scj.model.Point;
@@ -71,7 +71,7 @@ public class DetectionDataHelper {
    * @return List<Point> 电子眼集合
    */
   public List<Point> queryPoints(double bpMidLatitude, double bpMidLongitude) {
-    MainApplication.count++;
+    SCJApplication.count++;
     List<Point> pointList = new ArrayList<Point>();
     mDatabase = mHelper.getReadableDatabase();
     Cursor mCursor = mDatabase.rawQuery(QUERY_POINTS_SQL, new String[] {

@@ -13,7 +13,7 @@ import com.torrotor.mobile.scj.AccountActivity;
 import com.torrotor.mobile.scj.DraftActivity;
 import com.torrotor.mobile.scj.LoginActivity;
 import com.torrotor.mobile.scj.R;
-import com.torrotor.mobile.scj.SettingsActivity;
+import com.torrotor.mobile.scj.SettingActivity;
 import com.torrotor.mobile.scj.VehicleActivity;
 import com.torrotor.mobile.scj.http.HttpRestClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -86,7 +86,7 @@ public class MoreFragment extends BaseFragment {
         v.findViewById(R.id.settings).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(application, SettingsActivity.class);
+                Intent intent = new Intent(application, SettingActivity.class);
                 startActivity(intent);
             }
         });

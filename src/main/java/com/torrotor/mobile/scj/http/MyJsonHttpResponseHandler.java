@@ -277,6 +277,12 @@ public class MyJsonHttpResponseHandler extends JsonHttpResponseHandler {
 	@Override
 	public void onFailure(int statusCode, Header[] headers, String responseString,
 			Throwable throwable) {
+		// loopj 1.4.4 hands every failure body here as text; its own handler parses a JSON body
+		// and calls the JSONObject form above.
+		if (responseString != null && responseString.trim().startsWith("{")) {
+			super.onFailure(statusCode, headers, responseString, throwable);
+			return;
+		}
 		switch (statusCode) {
 		case 500:
 				Toast.makeText(SCJApplication.getInstance().getAppContext(), STATUS_CODE_500, Toast.LENGTH_LONG).show();

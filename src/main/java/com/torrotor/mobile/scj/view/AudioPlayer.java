@@ -3,7 +3,7 @@ package com.torrotor.mobile.scj.view;
 import android.content.Context;
 import android.media.MediaPlayer;
 
-import com.torrotor.mobile.scj.app.MainApplication;
+import com.torrotor.mobile.scj.app.SCJApplication;
 import com.torrotor.mobile.scj.http.HttpRestClient;
 import com.torrotor.mobile.scj.utils.DataUtils;
 import com.loopj.android.http.BinaryHttpResponseHandler;
@@ -158,7 +158,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 		}
 		mStatus = Status.STOP;
 		mp.reset();
-		((MainApplication) mContext.getApplicationContext()).setPlay(false);
+		((SCJApplication) mContext.getApplicationContext()).setPlay(false);
 	}
 
 	@Override
