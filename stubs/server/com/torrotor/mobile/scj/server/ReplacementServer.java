@@ -57,6 +57,7 @@ public class ReplacementServer {
 	private final Map<String, String> codes = new HashMap<String, String>(); // mobile -> 已下发的验证码
 	private final Map<String, Long> upTokens = new HashMap<String, Long>(); // 上传凭证 -> 过期时间
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>(); // key -> 图片内容
+	private final Map<String, Long> moveCalls = new HashMap<String, Long>(); // 挪车牌号 -> 最近一次挪车的时间
 	private final Random random = new Random();
 	private int nextId = 100000; // 新车辆、新评价的编号
 
@@ -96,9 +97,13 @@ public class ReplacementServer {
 		}
 	}
 
-	/** A business error: main code 9 with one of the app's isv sub-codes. */
+	/**
+	 * A business error with one of the app's isv sub-codes: main code 33 (illegal parameter) for
+	 * isv.invalid-paramete and isv.*-not-exist, as the other version's screens read them; else 9.
+	 */
 	private static ApiError isv(String subCode, String subMessage) {
-		return new ApiError(9, "业务逻辑出错", subCode, subMessage);
+		boolean illegal = subCode.startsWith("isv.invalid-paramete") || subCode.contains("-not-exist:");
+		return new ApiError(illegal ? 33 : 9, illegal ? "非法的参数" : "业务逻辑出错", subCode, subMessage);
 	}
 
 	private ReplacementServer(int port) throws IOException {
@@ -318,7 +323,9 @@ public class ReplacementServer {
 			user.put("coupons", new JSONArray());
 			user.put("hongbao", "0.00");
 			data.getJSONArray("users").add(user);
-			return userInfo(user);
+			JSONObject r = userInfo(user);
+			r.put("successful", true); // 另一版本的注册页据此再登录
+			return r;
 		}, "mobileNO", "checkCode", "password"));
 		methods.put("account.password.reset", new Method(false, (p, u) -> {
 			JSONObject user = registeredUser(p.get("mobileNO"));
@@ -456,11 +463,15 @@ public class ReplacementServer {
 			return r;
 		}, "uid"));
 		methods.put("msg.list.get", new Method(false, (p, u) -> {
-			JSONObject r = page(rows("messages", "uid", p.get("uid")), "created", p.get("created"), p.get("sort"));
+			// 另一版本以 ct 传分页时间，读 ct、text
+			String created = p.containsKey("created") ? p.get("created") : p.get("ct");
+			JSONObject r = page(rows("messages", "uid", p.get("uid")), "created", created, p.get("sort"));
 			JSONArray list = new JSONArray();
 			for (Object o : r.getJSONArray("list")) {
 				JSONObject item = ((JSONObject) o).clone();
 				item.remove("uid");
+				item.put("ct", item.getString("created"));
+				item.put("text", item.getString("summary"));
 				list.add(item);
 				((JSONObject) o).put("status", 1);
 			}
@@ -470,6 +481,8 @@ public class ReplacementServer {
 		registerShopMethods();
 		registerPayMethods();
 		registerCarMethods();
+		registerVehicleMethods();
+		registerTrafficMethods();
 	}
 
 	/** Shops, their comments, and the user's orders. */
@@ -646,6 +659,122 @@ public class ReplacementServer {
 			r.put("downloadUrl", url() + "/download/" + data.getString("brandDb"));
 			return r;
 		}));
+	}
+
+	/** The other version's vehicles: move plates bound to cars, moving a car by its plate, deleting a car, the model picker. */
+	private void registerVehicleMethods() {
+		methods.put("car.tcp.bind", new Method(true, (p, user) -> {
+			JSONObject car = car(user, p.get("carId"));
+			String tcpNO = movePlate(p.get("tcpNO"));
+			JSONObject bound = plateCar(tcpNO);
+			if (bound != null && bound != car) {
+				throw isv("isv.account-service-error:tcpNO_exsited", "挪车牌号已经被其他车辆使用");
+			}
+			car.put("tcpId", tcpNO);
+			return successful();
+		}, "carId", "tcpNO"));
+		methods.put("car.tcp.unbind", new Method(true, (p, user) -> {
+			car(user, p.get("carId")).put("tcpId", "0");
+			return successful();
+		}, "carId"));
+		methods.put("obd.car.delete", new Method(true, (p, user) -> {
+			user.getJSONArray("cars").remove(car(user, p.get("carId")));
+			JSONObject r = carList(user);
+			r.put("url", url() + "/files/");
+			return r;
+		}, "carId"));
+		methods.put("car.move", new Method(true, (p, user) -> {
+			// 通知车主由外部的电话网关完成；这里检查挪车牌并记下每块牌最近一次挪车的时间
+			String tcpNO = movePlate(p.get("tcpNO"));
+			JSONObject car = plateCar(tcpNO);
+			if (car == null) {
+				throw isv("isv.tcp-not-exist:invalid-tcpNO", "挪车牌未绑定车辆");
+			}
+			if (user.getJSONArray("cars").contains(car)) {
+				throw isv("isv.call-service-error:same_no", "不能给自己的车挪车");
+			}
+			Long last = moveCalls.get(tcpNO);
+			if (last != null && System.currentTimeMillis() - last < 30000) {
+				throw isv("isv.call-service-error:often_call", "30秒内不能重复挪车");
+			}
+			moveCalls.put(tcpNO, System.currentTimeMillis());
+			return successful();
+		}, "tcpNO"));
+		methods.put("manager.brand.get", new Method(false, (p, u) -> {
+			// 品牌按首字母排列；c 为标志图名
+			JSONArray list = new JSONArray();
+			for (Object o : data.getJSONArray("carBrands")) {
+				JSONObject brand = (JSONObject) o;
+				JSONObject item = new JSONObject();
+				item.put("id", brand.getString("brand"));
+				item.put("k", brand.getString("letter"));
+				item.put("c", find("carModels", "brand", brand.getString("brand")).getString("brandCD"));
+				item.put("n", brand.getString("name"));
+				list.add(item);
+			}
+			list.sort((a, b) -> ((JSONObject) a).getString("k").compareTo(((JSONObject) b).getString("k")));
+			JSONObject r = new JSONObject();
+			r.put("url", url() + "/files/");
+			r.put("list", list);
+			return r;
+		}));
+		methods.put("manager.series.get", new Method(false, (p, u) -> {
+			// 车系按厂商分组，依厂商的顺序排列；k 为所属厂商
+			JSONArray mfrs = new JSONArray();
+			JSONArray series = new JSONArray();
+			for (JSONObject maker : rows("carMakers", "brand", p.get("brandId"))) {
+				JSONObject m = new JSONObject();
+				m.put("id", maker.getString("makerId"));
+				m.put("n", maker.getString("name"));
+				mfrs.add(m);
+				for (Object id : maker.getJSONArray("series")) {
+					JSONObject s = new JSONObject();
+					s.put("id", id);
+					s.put("k", maker.getString("makerId"));
+					s.put("n", find("carModels", "series", (String) id).getString("seriesNM"));
+					series.add(s);
+				}
+			}
+			JSONObject r = new JSONObject();
+			r.put("mfrs", mfrs);
+			r.put("series", series);
+			return r;
+		}, "brandId"));
+		methods.put("manager.model.get", new Method(false, (p, u) -> {
+			JSONArray list = new JSONArray();
+			for (JSONObject model : rows("carModels", "series", p.get("seriesId"))) {
+				JSONObject item = new JSONObject();
+				item.put("id", model.getString("model"));
+				item.put("n", model.getString("modelNM"));
+				item.put("d", data.getJSONObject("displacements").getString(model.getString("model")));
+				list.add(item);
+			}
+			JSONObject r = new JSONObject();
+			r.put("list", list);
+			return r;
+		}, "seriesId"));
+	}
+
+	/** A move plate number (8 digits) that was issued. */
+	private String movePlate(String tcpNO) throws ApiError {
+		if (!tcpNO.matches("\\d{8}")) {
+			throw isv("isv.invalid-paramete:tcpNO", "挪车牌号错误");
+		}
+		if (!data.getJSONArray("movePlates").contains(tcpNO)) {
+			throw isv("isv.tcp-not-exist:invalid-tcpNO", "不存在的挪车牌号");
+		}
+		return tcpNO;
+	}
+
+	/** The car this move plate is bound to, or null. */
+	private JSONObject plateCar(String tcpNO) {
+		for (Object o : data.getJSONArray("users")) {
+			JSONObject car = find(((JSONObject) o).getJSONArray("cars"), "tcpId", tcpNO);
+			if (car != null) {
+				return car;
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -873,7 +1002,7 @@ public class ReplacementServer {
 			car = new JSONObject();
 			car.put("carId", String.valueOf(nextId++));
 			car.put("isDefault", user.getJSONArray("cars").isEmpty() ? 1 : 0);
-			car.put("tcpId", "");
+			car.put("tcpId", "0"); // "0": 未绑定挪车牌
 			user.getJSONArray("cars").add(car);
 		}
 		car.putAll(model);
@@ -932,6 +1061,7 @@ public class ReplacementServer {
 			r.put(key, user.get(key));
 		}
 		r.put("pUrl", url() + "/files/");
+		r.put("url", url() + "/files/"); // 车辆标志图的地址前缀（另一版本读取）
 		r.put("list", user.getJSONArray("cars"));
 		return r;
 	}
