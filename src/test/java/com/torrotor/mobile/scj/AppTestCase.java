@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -82,7 +83,10 @@ public abstract class AppTestCase {
     protected MainActivity startApp(String authCode) {
         PrefUtils.writeBoolean(app, app.getAppVerName(), false);
         PrefUtils.writeString(app, "auth_code", authCode);
-        Robolectric.buildActivity(SplashActivity.class).setup();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        // the finished splash goes down as the system would take it, or its timeout acts later
+        waitFor(splash.get()::isFinishing);
+        splash.pause().stop().destroy();
         return open(MainActivity.class);
     }
 

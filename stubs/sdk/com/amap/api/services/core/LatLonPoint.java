@@ -1,8 +1,8 @@
 // Stand-in for the AMap search SDK's LatLonPoint (com.amap.api.services.core), written from the app's callers.
 package com.amap.api.services.core;
 
-/** A point given to and returned by the search services. */
-public class LatLonPoint {
+/** A point given to and returned by the search services; an intent extra can carry it (UploadService reads one). */
+public class LatLonPoint implements java.io.Serializable {
 
 	private final double mLatitude;
 	private final double mLongitude;

@@ -5,8 +5,11 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,6 +19,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -32,11 +36,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * 替代服务端：在 127.0.0.1 上应答 app 的 "/router" 接口（表单 POST、签名校验、JSON 应答，错误为 HTTP 400），
  * 数据保存在内存中，启动时由同目录的 data.json 载入。另外在 GET "/download/scj.apk" 提供新版本安装包，
- * 在 GET "/files/KEY" 提供图片，并接收头像上传（up.qiniu.com 的 multipart POST，见 startUploadHost）。
+ * 在 GET "/files/KEY" 提供图片，并接收头像和随手拍照片、语音的上传（up.qiniu.com 的 multipart POST，见 startUploadHost）。
  */
 public class ReplacementServer {
 
@@ -44,6 +50,7 @@ public class ReplacementServer {
 	private static final String[] SECRETS = { "YOUR_APP_SECRET", "YOUR_SIGN_KEY", "YOUR_SIGN_SECRET" };
 	private static final String DATA_FILE = "stubs/server/com/torrotor/mobile/scj/server/data.json";
 	private static final int PAGE_SIZE = 10;
+	private static final char[] UPLOAD_KEY_PASSWORD = "changeit".toCharArray();
 	private static final Pattern MOBILE = Pattern.compile("1\\d{10}");
 	private static final Pattern PASSWORD = Pattern.compile("[^\\u4e00-\\u9fa5]{6,19}");
 	private static final Pattern NICK = Pattern.compile("[A-Za-z0-9\\u4e00-\\u9fa5]{2,10}");
@@ -51,6 +58,7 @@ public class ReplacementServer {
 
 	private final HttpServer http;
 	private HttpServer uploadHost;
+	private HttpServer secureUploadHost;
 	private final JSONObject data;
 	private final Map<String, Method> methods = new HashMap<String, Method>();
 	private final Map<String, String> sessions = new HashMap<String, String>(); // sessionId -> uid
@@ -110,10 +118,11 @@ public class ReplacementServer {
 		InputStream in = ReplacementServer.class.getResourceAsStream("data.json");
 		byte[] bytes = in != null ? in.readAllBytes() : Files.readAllBytes(Paths.get(DATA_FILE));
 		data = JSON.parseObject(new String(bytes, StandardCharsets.UTF_8));
-		for (String list : new String[] { "products", "activities", "shops", "services" }) {
+		for (String list : new String[] { "products", "activities", "shops", "services", "shares" }) {
 			for (Object item : data.getJSONArray(list)) {
 				JSONObject o = (JSONObject) item;
-				String name = o.containsKey("picture") ? o.getString("picture") : o.containsKey("cover") ? o.getString("cover") : o.getString("activityPic");
+				String name = o.containsKey("picture") ? o.getString("picture") : o.containsKey("cover") ? o.getString("cover")
+						: o.containsKey("img") ? o.getString("img") : o.getString("activityPic");
 				files.put(name, picture(name));
 			}
 		}
@@ -142,10 +151,31 @@ public class ReplacementServer {
 		uploadHost.start();
 	}
 
+	/**
+	 * The upload host over HTTPS (EditUserActivity posts the avatar to https://up.qiniu.com), with the
+	 * self-signed certificate for up.qiniu.com in upload.p12 beside this class, which the JVM must trust.
+	 */
+	public void startSecureUploadHost(int port) throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		keys.load(ReplacementServer.class.getResourceAsStream("upload.p12"), UPLOAD_KEY_PASSWORD);
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, UPLOAD_KEY_PASSWORD);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		HttpsServer host = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		host.setHttpsConfigurator(new HttpsConfigurator(tls));
+		host.createContext("/", this::handle);
+		host.start();
+		secureUploadHost = host;
+	}
+
 	public void stop() {
 		http.stop(0);
 		if (uploadHost != null) {
 			uploadHost.stop(0);
+		}
+		if (secureUploadHost != null) {
+			secureUploadHost.stop(0);
 		}
 	}
 
@@ -164,6 +194,11 @@ public class ReplacementServer {
 	public synchronized JSONObject lastOrder(String mobile) {
 		List<JSONObject> orders = rows("orders", "uid", find("users", "mobile", mobile).getString("uid"));
 		return orders.isEmpty() ? null : orders.get(orders.size() - 1).clone();
+	}
+
+	/** The shares (随手拍: uid, img, voice, w, h, sec, addr, praises, reports...) in the order they were posted. */
+	public synchronized JSONArray shares() {
+		return (JSONArray) data.getJSONArray("shares").clone();
 	}
 
 	/** Ends every session, so the next session-bound call gets code 21. */
@@ -483,6 +518,7 @@ public class ReplacementServer {
 		registerCarMethods();
 		registerVehicleMethods();
 		registerTrafficMethods();
+		registerMemberMethods();
 	}
 
 	/** Shops, their comments, and the user's orders. */
@@ -775,6 +811,354 @@ public class ReplacementServer {
 			}
 		}
 		return null;
+	}
+
+	/** 随手拍：路况照片（可带语音）的分享，个人的分享、被赞和被评，评论、赞、举报，以及问路况。 */
+	private void registerTrafficMethods() {
+		methods.put("traffic.uptoken.get", methods.get("person.uptoken.get"));
+		methods.put("traffic.info.share", new Method(true, (p, user) -> {
+			if (!files.containsKey(p.get("img"))) {
+				throw isv("isv.invalid-paramete:img", "图片未上传");
+			}
+			JSONObject share = new JSONObject();
+			share.put("id", String.valueOf(nextId++));
+			share.put("uid", user.getString("uid"));
+			for (String key : new String[] { "city", "lat", "lng", "img", "voice", "w", "h", "addr", "sec" }) {
+				share.put(key, p.getOrDefault(key, ""));
+			}
+			share.put("time", now());
+			share.put("praises", new JSONArray());
+			share.put("reports", new JSONArray());
+			data.getJSONArray("shares").add(share);
+			JSONObject r = new JSONObject();
+			r.put("id", share.getString("id"));
+			return r;
+		}, "lat", "lng", "city", "img"));
+		methods.put("person.traffic.total", new Method(false, (p, u) -> {
+			List<JSONObject> shares = rows("shares", "uid", p.get("uid"));
+			int praises = 0;
+			int comments = 0;
+			for (JSONObject share : shares) {
+				praises += share.getJSONArray("praises").size();
+				comments += rows("shareComments", "tid", share.getString("id")).size();
+			}
+			JSONObject counts = new JSONObject();
+			counts.put("tc", String.valueOf(shares.size()));
+			counts.put("tzc", String.valueOf(praises));
+			counts.put("tpc", String.valueOf(comments));
+			JSONObject r = new JSONObject();
+			r.put("data", counts);
+			return r;
+		}, "uid"));
+		methods.put("person.traffic.get", new Method(false, (p, u) -> {
+			// queryType 0: 全部分享；1: 被赞过的；2: 被评论过的
+			List<JSONObject> shares = new ArrayList<JSONObject>();
+			for (JSONObject share : rows("shares", "uid", p.get("uid"))) {
+				if (p.get("queryType").equals("0") || (p.get("queryType").equals("1") ? !share.getJSONArray("praises").isEmpty()
+						: !rows("shareComments", "tid", share.getString("id")).isEmpty())) {
+					shares.add(share);
+				}
+			}
+			JSONArray list = new JSONArray();
+			for (JSONObject share : olderPage(shares, "time", p.get("created"))) {
+				JSONObject item = new JSONObject();
+				for (String key : new String[] { "id", "img", "voice", "sec", "addr", "w", "h", "time" }) {
+					item.put(key, share.get(key));
+				}
+				item.put("loc", Arrays.asList(share.getDoubleValue("lng"), share.getDoubleValue("lat")));
+				item.put("zc", String.valueOf(share.getJSONArray("praises").size()));
+				item.put("pc", String.valueOf(rows("shareComments", "tid", share.getString("id")).size()));
+				item.put("nk", find("users", "uid", share.getString("uid")).getString("nick"));
+				item.put("created", share.getString("time"));
+				list.add(item);
+			}
+			JSONObject r = new JSONObject();
+			r.put("list", list);
+			r.put("url", url() + "/files/");
+			return r;
+		}, "uid", "created", "queryType"));
+		methods.put("traffic.comment.get", new Method(false, (p, u) -> {
+			JSONObject share = share(p.get("tid"));
+			JSONArray list = new JSONArray();
+			for (JSONObject comment : olderPage(rows("shareComments", "tid", share.getString("id")), "created", p.get("created"))) {
+				JSONObject writer = find("users", "uid", comment.getString("uid"));
+				JSONObject user = new JSONObject();
+				user.put("uid", writer.getString("uid"));
+				user.put("nk", writer.getString("nick"));
+				user.put("photo", writer.getString("photo"));
+				user.put("sex", writer.getIntValue("sex"));
+				JSONObject item = new JSONObject();
+				item.put("user", user);
+				item.put("content", comment.getString("content"));
+				item.put("created", comment.getLongValue("created"));
+				list.add(item);
+			}
+			JSONObject r = new JSONObject();
+			r.put("isGreated", share.getJSONArray("praises").contains(p.get("uid")));
+			r.put("list", list);
+			r.put("url", url() + "/files/");
+			return r;
+		}, "tid", "created"));
+		methods.put("traffic.info.great", new Method(true, (p, user) -> {
+			JSONArray praises = share(p.get("tid")).getJSONArray("praises");
+			if (!praises.contains(user.getString("uid"))) {
+				praises.add(user.getString("uid"));
+			}
+			return successful();
+		}, "tid"));
+		methods.put("traffic.info.comment", new Method(true, (p, user) -> {
+			JSONObject comment = new JSONObject();
+			comment.put("tid", share(p.get("tid")).getString("id"));
+			comment.put("uid", user.getString("uid"));
+			comment.put("content", p.get("content"));
+			comment.put("created", System.currentTimeMillis());
+			data.getJSONArray("shareComments").add(comment);
+			return successful();
+		}, "tid", "content"));
+		methods.put("traffic.info.report", new Method(true, (p, user) -> {
+			JSONArray reports = share(p.get("id")).getJSONArray("reports");
+			if (!reports.contains(user.getString("uid"))) {
+				reports.add(user.getString("uid"));
+			}
+			return successful();
+		}, "id"));
+		methods.put("traffic.info.ask", new Method(false, (p, u) -> {
+			if (find("cities", "city", p.get("city")) == null) {
+				throw isv("isv.traffic-service-error:city_not_supported", "暂不支持该城市的路况");
+			}
+			List<JSONObject> shares = new ArrayList<JSONObject>();
+			for (JSONObject share : rows("shares", "city", p.get("city"))) {
+				if (share.getString("addr").contains(p.get("rd"))) {
+					shares.add(share);
+				}
+			}
+			// v: 读给车主听的路况；没有车友分享过这条路时为空
+			JSONObject r = new JSONObject();
+			r.put("v", "");
+			if (!shares.isEmpty()) {
+				JSONObject last = olderPage(shares, "time", "0").get(0);
+				r.put("v", p.get("rd") + "：" + shares.size() + "条车友分享，最新一条" + last.getString("time").substring(5, 16) + "在" + last.getString("addr"));
+			}
+			return r;
+		}, "city", "rd"));
+	}
+
+	/** 分享或评论按 field 从新到旧，比游标 created 早的一页（"0" 为第一页），每页 15 条，与另一版本的列表相同。 */
+	private static List<JSONObject> olderPage(List<JSONObject> rows, String field, String created) {
+		List<JSONObject> older = new ArrayList<JSONObject>();
+		for (JSONObject row : rows) {
+			if (created.equals("0") || row.getString(field).compareTo(created) < 0) {
+				older.add(row);
+			}
+		}
+		older.sort((a, b) -> b.getString(field).compareTo(a.getString(field)));
+		return older.subList(0, Math.min(15, older.size()));
+	}
+
+	private JSONObject share(String tid) throws ApiError {
+		JSONObject share = find("shares", "id", tid);
+		if (share == null) {
+			throw isv("isv.traffic-service-error:traffic_not_exist", "该分享已被删除");
+		}
+		return share;
+	}
+
+	/** 会员卡（另一版本）：推荐商家、领卡、卡详情与删除、卡的流水、商家消息和分店，按服务大类找门店，流水评价。 */
+	private void registerMemberMethods() {
+		methods.put("member.recommend.sp.get", new Method(false, (p, u) -> {
+			// 商家以其总店（mainSpId 即总店的 spId）出现
+			List<JSONObject> shops = new ArrayList<JSONObject>();
+			for (JSONObject shop : cityShops(p)) {
+				if (find("merchants", "mainSpId", shop.getString("spId")) != null) {
+					shops.add(shop);
+				}
+			}
+			return storePage(p, shops, false);
+		}, "lat", "lng", "city", "pageNO"));
+		methods.put("order.sp.get", new Method(false, (p, u) -> {
+			// bt: 服务大类，即 serviceType；sortType 0: 按距离，1: 按好评率
+			List<JSONObject> shops = new ArrayList<JSONObject>();
+			for (JSONObject shop : cityShops(p)) {
+				boolean offers = false;
+				for (Object o : shop.getJSONArray("services")) {
+					offers |= find("services", "serviceId", ((JSONObject) o).getString("serviceId")).getString("serviceType").equals(p.get("bt"));
+				}
+				if (offers) {
+					shops.add(shop);
+				}
+			}
+			return storePage(p, shops, "1".equals(p.get("sortType")));
+		}, "bt", "lat", "lng", "city", "pageNO", "sortType"));
+		methods.put("order.bs.get", new Method(false, (p, u) -> {
+			JSONArray list = new JSONArray();
+			for (Object o : data.getJSONArray("serviceTypes")) {
+				JSONObject category = new JSONObject();
+				category.put("id", ((JSONObject) o).getString("serviceType"));
+				category.put("name", ((JSONObject) o).getString("serviceDesc"));
+				list.add(category);
+			}
+			JSONObject r = new JSONObject();
+			r.put("data", list);
+			return r;
+		}));
+		methods.put("member.sp.get", new Method(false, (p, u) -> {
+			JSONObject merchant = find("merchants", "mainSpId", p.get("mainSpId"));
+			if (merchant == null) {
+				throw isv("isv.sp-not-exist:invalid-mainSpId", "商家不存在");
+			}
+			JSONArray list = new JSONArray();
+			for (Object spId : merchant.getJSONArray("spIds")) {
+				list.add(store(shop((String) spId)));
+			}
+			JSONObject r = new JSONObject();
+			r.put("list", list);
+			return r;
+		}, "mainSpId"));
+		methods.put("member.card.receive", new Method(true, (p, user) -> {
+			JSONObject merchant = find("merchants", "mainSpId", p.get("mainSpId"));
+			if (merchant == null) {
+				throw isv("isv.sp-not-exist:invalid-mainSpId", "商家不存在");
+			}
+			// 已有该商家的卡：successful 为 false
+			for (JSONObject card : rows("memberCards", "uid", user.getString("uid"))) {
+				if (card.getString("mainSpId").equals(p.get("mainSpId"))) {
+					JSONObject r = new JSONObject();
+					r.put("successful", false);
+					return r;
+				}
+			}
+			// 新领的卡为临时会员：没有卡号，余额为零
+			JSONObject card = new JSONObject();
+			card.put("cardId", String.valueOf(nextId++));
+			card.put("uid", user.getString("uid"));
+			card.put("mainSpId", p.get("mainSpId"));
+			card.put("sp_id", p.get("mainSpId"));
+			card.put("cardNO", "");
+			card.put("balance", 0);
+			card.put("expireDate", LocalDate.now().plusYears(1).toString());
+			card.put("created", now());
+			data.getJSONArray("memberCards").add(card);
+			return successful();
+		}, "mainSpId"));
+		methods.put("member.card.detail", new Method(false, (p, u) -> {
+			JSONObject card = find("memberCards", "cardId", p.get("cardId"));
+			if (card == null) {
+				throw isv("isv.card-not-exist:invalid-cardId", "会员卡不存在");
+			}
+			JSONObject merchant = find("merchants", "mainSpId", card.getString("mainSpId"));
+			JSONObject shop = find("shops", "spId", card.getString("sp_id"));
+			JSONObject view = card.clone();
+			for (String key : new String[] { "cardName", "cardType", "discount" }) {
+				view.put(key, merchant.get(key));
+			}
+			view.put("tel", shop.getString("phone"));
+			view.put("addr", shop.getString("address"));
+			JSONObject r = new JSONObject();
+			r.put("data", view);
+			return r;
+		}, "cardId"));
+		methods.put("member.card.delete", new Method(true, (p, user) -> {
+			data.getJSONArray("memberCards").remove(owned("memberCards", "cardId", p.get("cardId"), user));
+			return successful();
+		}, "cardId"));
+		methods.put("member.trans.get", new Method(false,
+				(p, u) -> page(rows("memberTrans", "cardId", p.get("cardId")), "created", p.get("created"), p.get("sort")), "uid", "cardId"));
+		methods.put("member.trans.all", new Method(false,
+				(p, u) -> page(rows("memberTrans", "uid", p.get("uid")), "created", p.get("created"), p.get("sort")), "uid"));
+		methods.put("member.trans.delete", new Method(true, (p, user) -> {
+			data.getJSONArray("memberTrans").remove(owned("memberTrans", "transId", p.get("transId"), user));
+			return successful();
+		}, "cardId", "transId"));
+		methods.put("member.comment.save", new Method(true, (p, user) -> {
+			// 每条流水只能评价一次；再评价时 successful 为 false；result 0: 好评，1: 差评
+			JSONObject trans = owned("memberTrans", "transId", p.get("transId"), user);
+			if (trans.getLongValue("comId") != 0) {
+				JSONObject r = new JSONObject();
+				r.put("successful", false);
+				return r;
+			}
+			JSONObject comment = comment(user, shop(p.get("sp_id")).getString("spId"), trans.getString("stnms"), p.get("result").equals("0") ? "5" : "1", p.get("content"));
+			trans.put("comId", Long.parseLong(comment.getString("comid")));
+			return successful();
+		}, "transId", "sp_id", "result"));
+		methods.put("msg.sp.get", new Method(false, (p, u) -> {
+			// sp_id "0": 发给商家所有分店的消息
+			List<JSONObject> msgs = new ArrayList<JSONObject>();
+			for (JSONObject msg : rows("merchantMsgs", "mainSpId", p.get("mainSpId"))) {
+				if (msg.getString("sp_id").equals("0") || msg.getString("sp_id").equals(p.get("sp_id"))) {
+					msgs.add(msg);
+				}
+			}
+			JSONObject r = page(msgs, "created", p.get("created"), p.get("sort"));
+			r.put("imgUrl", url() + "/files/");
+			r.put("mpUrl", "http://mp.app.example/client/spmsg/v_detail?id=");
+			return r;
+		}, "mainSpId", "sp_id"));
+	}
+
+	/** The user's row of a list (a card, a transaction) whose key has this value. */
+	private JSONObject owned(String list, String key, String value, JSONObject user) throws ApiError {
+		JSONObject row = find(list, key, value);
+		if (row == null || !row.getString("uid").equals(user.getString("uid"))) {
+			throw isv("isv.member-service-error:" + key + "_not_exist", "记录不存在或已删除");
+		}
+		return row;
+	}
+
+	/** The shops of the city named by "city" whose names contain the keyword, when one is given. */
+	private List<JSONObject> cityShops(Map<String, String> p) {
+		JSONObject city = find("cities", "city", p.get("city"));
+		List<JSONObject> shops = new ArrayList<JSONObject>();
+		for (JSONObject shop : city == null ? new ArrayList<JSONObject>() : rows("shops", "cityId", city.getString("cityId"))) {
+			if (p.get("keyword") == null || shop.getString("spNm").contains(p.get("keyword"))) {
+				shops.add(shop);
+			}
+		}
+		return shops;
+	}
+
+	/** A page (pageNO from 0) of shops as stores, nearest to lat and lng first, or best rated first. */
+	private JSONObject storePage(Map<String, String> p, List<JSONObject> shops, boolean byRate) {
+		List<JSONObject> all = new ArrayList<JSONObject>();
+		for (JSONObject shop : shops) {
+			JSONObject item = store(shop);
+			item.put("dis", distance(Double.parseDouble(p.get("lat")), Double.parseDouble(p.get("lng")), shop.getDoubleValue("lat"), shop.getDoubleValue("lng")));
+			all.add(item);
+		}
+		all.sort(byRate ? (a, b) -> b.getIntValue("rate") - a.getIntValue("rate") : (a, b) -> Long.compare(a.getLongValue("dis"), b.getLongValue("dis")));
+		int from = Math.min(Integer.parseInt(p.get("pageNO")) * PAGE_SIZE, all.size());
+		JSONArray list = new JSONArray();
+		list.addAll(all.subList(from, Math.min(from + PAGE_SIZE, all.size())));
+		JSONObject r = new JSONObject();
+		r.put("list", list);
+		r.put("hasMore", from + PAGE_SIZE < all.size());
+		return r;
+	}
+
+	/** A shop as the other version reads a store: its merchant's contact, and its good-rate (score 4 and up) percentage. */
+	private JSONObject store(JSONObject shop) {
+		String spId = shop.getString("spId");
+		JSONObject merchant = null;
+		for (Object o : data.getJSONArray("merchants")) {
+			if (((JSONObject) o).getJSONArray("spIds").contains(spId)) {
+				merchant = (JSONObject) o;
+			}
+		}
+		List<JSONObject> comments = rows("comments", "spId", spId);
+		int good = 0;
+		for (JSONObject comment : comments) {
+			good += comment.getIntValue("score") >= 4 ? 1 : 0;
+		}
+		JSONObject item = new JSONObject();
+		item.put("sp_id", spId);
+		item.put("mainSpId", merchant == null ? "" : merchant.getString("mainSpId"));
+		item.put("sp_nm", shop.getString("spNm"));
+		item.put("sp_unm", merchant == null ? "" : merchant.getString("contact"));
+		item.put("sp_tel", shop.getString("phone"));
+		item.put("sp_addr", shop.getString("address"));
+		item.put("rate", comments.isEmpty() ? 0 : good * 100 / comments.size());
+		item.put("cmcnt", comments.size());
+		return item;
 	}
 
 	/**
@@ -1121,7 +1505,7 @@ public class ReplacementServer {
 		return null;
 	}
 
-	/** The upload host's multipart POST of "token" and "file": keeps the file and answers its key and hash. */
+	/** The upload host's multipart POST of "token" and "file": keeps the file and answers its key and hash (and w, h for a picture). */
 	private void upload(HttpExchange ex) throws IOException {
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
@@ -1147,6 +1531,11 @@ public class ReplacementServer {
 		files.put(key, file);
 		reply.put("key", key);
 		reply.put("hash", key);
+		BufferedImage image = ImageIO.read(new ByteArrayInputStream(file));
+		if (image != null) { // 图片另答宽高
+			reply.put("w", image.getWidth());
+			reply.put("h", image.getHeight());
+		}
 		send(ex, 200, reply.toJSONString().getBytes(StandardCharsets.UTF_8), "application/json");
 	}
 

@@ -168,7 +168,7 @@ public class LocationService extends Service implements AMapLocationListener {
 				intentBrocast.putExtra("com.torrotor.mobile.scj.location_accuracy", aLocation.getAccuracy());
 			} else {
 				// The value -1 marks a fix that has no accuracy.
-				intentBrocast.putExtra("com.torrotor.mobile.scj.location_accuracy", -1);
+				intentBrocast.putExtra("com.torrotor.mobile.scj.location_accuracy", -1f);
 			}
 			if (aLocation.getProvider().equals("lbs")) {
 				String address = "";

@@ -190,7 +190,7 @@ public class DataUtils {
 
 	/** "2014-05-01" → "01 05月 星期四"（星期从第 7 位起）；当天为 "今天"。 */
 	public static String getDateWithWeek(String date) {
-		if (new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date()).equals(date)) {
+		if (new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date()).equals(date.substring(0, Math.min(10, date.length())))) {
 			return "今天";
 		}
 		return reformat(date, "yyyy-MM-dd", "dd MM月 EEEE");
