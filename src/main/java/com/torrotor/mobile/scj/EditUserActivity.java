@@ -318,8 +318,8 @@ public class EditUserActivity extends BaseActivity {
                     // Parses "expires" as local time, for example "2024-01-01 12:00:00", into
                     // epoch milliseconds, the unit save() compares against.
                     long expire = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(response.getString("expires")).getTime();
-                    PrefUtils.writeString(application, "upload_user_token", mToken);
-                    PrefUtils.writeLong(application, "expire_user", expire);
+                    PrefUtils.writeString(application, "avatar_upload_token", mToken);
+                    PrefUtils.writeLong(application, "avatar_expire", expire);
                     uploadAvatar();
                 } catch (Exception e) {
                 }

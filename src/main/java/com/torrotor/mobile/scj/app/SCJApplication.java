@@ -688,13 +688,13 @@ public class SCJApplication extends Application {
         this.userMsgCount = userMsgCount;
     }
 
-    /** 头像上传token，即用户上传图片的token */
+    /** 头像上传token */
     public String getAvaterUploadToken() {
-        return getUserUploadToken();
+        return PrefUtils.getString(this, "avatar_upload_token", "");
     }
 
     public long getAvaterTokenExpire() {
-        return getUserTokenExpire();
+        return PrefUtils.getLong(this, "avatar_expire", 0);
     }
 
     /** 当前位置；还没定到位时为 null */
