@@ -16,10 +16,13 @@ import com.torrotor.mobile.scj.app.SCJApplication;
 import com.torrotor.mobile.scj.server.ReplacementServer;
 import com.torrotor.mobile.scj.utils.PrefUtils;
 
+import java.net.URI;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -41,12 +44,20 @@ import org.robolectric.annotation.Implements;
 @Config(shadows = AppTestCase.CityGeocoder.class)
 public abstract class AppTestCase {
 
+    private static final Set<Integer> USED_PORTS = new HashSet<Integer>();
+
     protected ReplacementServer server;
     protected SCJApplication app;
 
     @Before
     public void startServer() throws Exception {
         server = ReplacementServer.start(0);
+        // a port an earlier test's server had would meet the app's kept-alive connections to it
+        while (!USED_PORTS.add(URI.create(server.url()).getPort())) {
+            ReplacementServer used = server;
+            server = ReplacementServer.start(0);
+            used.stop();
+        }
         app = (SCJApplication) RuntimeEnvironment.getApplication();
         PrefUtils.writeBoolean(app, "sh", true);
         PrefUtils.writeString(app, "server", server.url());

@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,6 +68,9 @@ public class VipPayTest extends AppTestCase {
             service = shadowOf(app).getNextStartedService();
         } while (!service.getComponent().getClassName().equals(LocationService.class.getName()));
         Robolectric.buildService(LocationService.class, service).create().startCommand(0, 1);
+        // the whole city's VIP shops load on opening
+        PullToRefreshListView shops = vip.get().findViewById(R.id.act_vip_shop_list_lv);
+        waitFor(() -> !shops.isRefreshing());
         return vip;
     }
 
@@ -109,10 +113,14 @@ public class VipPayTest extends AppTestCase {
 
     /** Picks the area wheel's item (0 全城, then the city's areas) and confirms it. */
     private void chooseArea(VipActivity vip, int item) {
+        ListView shops = ((PullToRefreshListView) vip.findViewById(R.id.act_vip_shop_list_lv)).getRefreshableView();
+        ListAdapter before = shops.getAdapter();
         vip.findViewById(R.id.act_vip_area_tv).performClick();
         View popup = shadowOf(app).getLatestPopupWindow().getContentView();
         ((WheelViewCoupon) popup.findViewById(R.id.wheel_area)).setCurrentItem(item);
         popup.findViewById(R.id.area_popup_confirm_tv).performClick();
+        // the area's shops have come when the list has a new adapter
+        waitFor(() -> shops.getAdapter() != before);
     }
 
     @Test
