@@ -6,8 +6,8 @@ import android.location.Location;
 import android.os.Bundle;
 
 /**
- * A fix handed to {@link AMapLocationListener}: an android.location.Location with the city and
- * province of the place, its address in the "desc" extra, and an error code (0 for a fix).
+ * A fix handed to {@link AMapLocationListener}: an android.location.Location with the city of
+ * the place, its address in the "desc" extra, and an error code (0 for a fix).
  */
 public class AMapLocation extends Location {
 
@@ -16,9 +16,8 @@ public class AMapLocation extends Location {
 
 	private final AMapException mException;
 	private String mCity = "";
-	private String mProvince = "";
 
-	/** A fix; the geocoder's address may be null, which leaves city, province and "desc" empty. */
+	/** A fix; the geocoder's address may be null, which leaves city and "desc" empty. */
 	AMapLocation(Location fix, String provider, Address address) {
 		super(fix);
 		setProvider(provider);
@@ -26,7 +25,6 @@ public class AMapLocation extends Location {
 		String desc = "";
 		if (address != null) {
 			mCity = text(address.getLocality());
-			mProvince = text(address.getAdminArea());
 			desc = text(address.getAddressLine(0));
 		}
 		Bundle extras = new Bundle();
@@ -50,9 +48,5 @@ public class AMapLocation extends Location {
 
 	public String getCity() {
 		return mCity;
-	}
-
-	public String getProvince() {
-		return mProvince;
 	}
 }

@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Locates the device through Android's LocationManager: a request delivers the last known fix to
  * the listener on the main looper, the network fix first ("lbs"), else the GPS fix ("gps") when GPS
- * is enabled, with its city, province and address ("desc" extra) from android.location.Geocoder.
+ * is enabled, with its city and address ("desc" extra) from android.location.Geocoder.
  * Without a fix the listener gets error code 12 and coordinates 0. A
  * request with minTime > 0 repeats every minTime ms until removeUpdates or destroy.
  */

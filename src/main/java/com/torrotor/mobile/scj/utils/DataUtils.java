@@ -48,11 +48,8 @@ public class DataUtils {
 	/** 详情页新增的评论数。 */
 	public static int sNewComment;
 	public static boolean sIsAvatarChanged;
-	public static boolean sIsBannerLoad;
 	/** 本次运行中是否已从服务器更新过本地服务分类库。 */
 	public static boolean sIsCheckDb;
-	/** 下一条通知的 id。 */
-	public static int sNoticeId;
 
 	private static final DecimalFormat TWO_DECIMALS = new DecimalFormat("0.00");
 
