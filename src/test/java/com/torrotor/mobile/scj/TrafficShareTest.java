@@ -39,11 +39,16 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
+@Config(shadows = TrafficShareTest.PostedNotices.class)
 public class TrafficShareTest extends AppTestCase {
 
     private static final String MOBILE = "13800000000";
@@ -157,22 +162,29 @@ public class TrafficShareTest extends AppTestCase {
                 .putExtra("get_location", new LatLonPoint(39.9087, 116.4612))
                 .putExtra("address", ADDRESS)
                 .putExtra("share_point", new boolean[3]);
+        PostedNotices.posted.clear();
         return Robolectric.buildService(UploadService.class, start).create().startCommand(0, 1).get();
     }
 
     /** The notices the upload shows until it stops. */
     private static List<String> notices(UploadService upload) {
-        NotificationManager manager = upload.getSystemService(NotificationManager.class);
-        List<String> notices = new ArrayList<String>();
-        waitFor(() -> {
-            for (Notification notice : shadowOf(manager).getAllNotifications()) {
-                if (!notices.contains(notice.tickerText.toString())) {
-                    notices.add(notice.tickerText.toString());
-                }
+        waitFor(() -> shadowOf(upload).isStoppedBySelf());
+        return PostedNotices.posted;
+    }
+
+    /** Records each notice as it is posted: the upload replaces and clears them within a second. */
+    @Implements(NotificationManager.class)
+    public static class PostedNotices extends ShadowNotificationManager {
+        static final List<String> posted = new ArrayList<String>();
+
+        @Implementation
+        @Override
+        protected void notify(String tag, int id, Notification notification) {
+            if (!posted.contains(notification.tickerText.toString())) {
+                posted.add(notification.tickerText.toString());
             }
-            return shadowOf(upload).isStoppedBySelf();
-        });
-        return notices;
+            super.notify(tag, id, notification);
+        }
     }
 
     /** The sound clips the app plays from now on; this device's media player takes any clip (1 s long). */
