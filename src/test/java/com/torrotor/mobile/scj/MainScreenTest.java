@@ -103,7 +103,7 @@ public class MainScreenTest extends AppTestCase {
     @Test
     public void hotCityAndTheLocationEntryOfTheCityScreen() {
         MainActivity main = startLoggedIn();
-        waitFor(() -> "北京".equals(app.getCity()));
+        waitFor(() -> servicesShown(main) == 4 && text(main, R.id.act_main_weather_tv).startsWith("12~24℃"));
         click(main, R.id.act_main_city_name_tv);
         SelectCityActivity select = open(SelectCityActivity.class);
         ((GridView) select.findViewById(R.id.act_select_city_gv)).performItemClick(null, 1, 1);
