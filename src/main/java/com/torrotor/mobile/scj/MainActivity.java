@@ -225,10 +225,10 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 				mHits[mHits.length - 1] = SystemClock.uptimeMillis();
 				// The last five tap times form a sliding window: each tap shifts the older times
 				// left and appends the current uptime, so the check holds when the first of five
-				// taps falls within 2500 ms of the fifth. Nothing beyond clearing the newest slot
-				// happens when it holds.
+				// taps falls within 2500 ms of the fifth; then the server address setting opens and
+				// the newest slot is cleared.
 				if (mHits[0] > (mHits[mHits.length - 1] - 2500) && mHits[mHits.length - 1] != 0) {
-
+					startActivityForResult(new Intent(MainActivity.this, SettingIPActivity.class), SettingIPActivity.SETTING_IP_REQUEST);
 					mHits[mHits.length - 1] = 0;
 				}
 			}

@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class MessageListActivity extends BaseActivity implements OnClickListener{
 	private static final int LOAD_DEFAULT = 0;
-	private static final int LOAD_REF = 0;      //刷新
+	private static final int LOAD_REF = 1;      //刷新
 	/**
 	 * Matches the append branch in onSuccess. The sort value is also sent to the server with the
 	 * request.

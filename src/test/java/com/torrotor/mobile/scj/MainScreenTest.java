@@ -206,6 +206,14 @@ public class MainScreenTest extends AppTestCase {
         assertEquals("http://mp.app.example/client/msg/v_detail?id=9002", page.getStringExtra("url"));
         list.performItemClick(null, 1, 1);
         assertEquals(null, shadowOf(app).getNextStartedActivity());
+
+        // a pull-down asks for what came since the first row and puts it before the rows loaded
+        server.addMessage("13800000000", "洗车券到账", "一张洗车券已放入钱包。");
+        ((PullToRefreshListView) messages.findViewById(R.id.act_message_list_lv)).setRefreshing();
+        waitFor(() -> rows(list).getCount() == 13);
+        View first = rows(list).getView(0, null, list), second = rows(list).getView(1, null, list);
+        assertEquals("洗车券到账", ((TextView) first.findViewById(R.id.item_message_title_tv)).getText().toString());
+        assertEquals("新违章提醒", ((TextView) second.findViewById(R.id.item_message_title_tv)).getText().toString());
     }
 
     @Test
@@ -327,8 +335,14 @@ public class MainScreenTest extends AppTestCase {
 
     @Test
     public void serverAddressConfirmedInTheSettingIsWhereTheNextRequestGoes() {
+        MainActivity main = startApp("");
+        for (int tap = 0; tap < 5; tap++) {
+            click(main, R.id.act_main_title_tv);
+        }
+        Intent opened = nextStartedActivity();
+        assertEquals(SettingIPActivity.SETTING_IP_REQUEST, shadowOf(main).getNextStartedActivityForResult().requestCode);
         PrefUtils.writeString(app, "server", "http://127.0.0.1:9"); // pointed where nothing answers
-        SettingIPActivity setting = Robolectric.buildActivity(SettingIPActivity.class).setup().get();
+        SettingIPActivity setting = Robolectric.buildActivity(SettingIPActivity.class, opened).setup().get();
         EditText address = setting.findViewById(R.id.ip_server_edt);
         click(setting, R.id.ip_server_2_btn);
         assertEquals("http://127.0.0.1:8080", address.getText().toString());

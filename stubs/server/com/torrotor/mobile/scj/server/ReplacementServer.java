@@ -201,6 +201,21 @@ public class ReplacementServer {
 		return (JSONArray) data.getJSONArray("shares").clone();
 	}
 
+	/** A new, unread message to the user with this mobile, created now, as a notice would be. */
+	public synchronized void addMessage(String mobile, String title, String summary) {
+		JSONArray messages = data.getJSONArray("messages");
+		JSONObject msg = new JSONObject();
+		msg.put("msgId", String.valueOf(10000 + messages.size()));
+		msg.put("uid", find("users", "mobile", mobile).getString("uid"));
+		msg.put("title", title);
+		msg.put("summary", summary);
+		msg.put("created", now());
+		msg.put("status", 0);
+		msg.put("msgType", 8);
+		msg.put("link", "");
+		messages.add(msg);
+	}
+
 	/** Ends every session, so the next session-bound call gets code 21. */
 	public synchronized void expireSessions() {
 		sessions.clear();
