@@ -80,6 +80,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 	private RelativeLayout mTabServiceRl, mTabActivityRl;
 	private View mTabServiceLine, mTabActivityLine;
 	private ImageView mCloseClassifyLayerIv, mToggleHasNewIv;
+	public ImageView mNewView; // 菜单按钮上的新标记（即 mToggleHasNewIv），CardsFragment 读取
 
 	private PullToRefreshListView mServiceLv;
 	private RelativeLayout mServiceRl;
@@ -204,7 +205,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
 		mViewPager = (RestrictionViewPager) findViewById(R.id.act_main_vp);
 		mClassifyGv = (GridView) findViewById(R.id.act_main_classify_gv);
-		mToggleHasNewIv = (ImageView) findViewById(R.id.act_main_menu_toggle_has_new_iv);
+		mNewView = mToggleHasNewIv = (ImageView) findViewById(R.id.act_main_menu_toggle_has_new_iv);
 	}
 
 	private void addListeners() {

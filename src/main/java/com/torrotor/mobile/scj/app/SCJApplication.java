@@ -26,6 +26,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.apache.http.Header;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -653,6 +654,7 @@ public class SCJApplication extends Application {
     private HashMap<String, Integer> storeMarkMap     = new HashMap<String, Integer>(); // 门店Id → 新标记（1 新流水，2 新消息，3 两者，0 无）
     private int                 userMsgCount          = 0;                            // 用户未读消息数
     private boolean             play                  = false;                        // 是否正在播放语音
+    private boolean             condition             = false;                        // 路况首页是否在前台
 
     /** 当前用户；没有时为空白用户 */
     public UserInfo getUserInfo() {
@@ -704,6 +706,41 @@ public class SCJApplication extends Application {
 
     public void setPlay(boolean play) {
         this.play = play;
+    }
+
+    /** 路况播报、新闻播报、路况感知三个开关，存于偏好设置，默认关闭 */
+    public boolean enableRoadReport() {
+        return PrefUtils.getBoolean(this, "road_report", false);
+    }
+
+    public void setEnableRoadReport(boolean enable) {
+        PrefUtils.writeBoolean(this, "road_report", enable);
+    }
+
+    public boolean enableNewsReport() {
+        return PrefUtils.getBoolean(this, "news_report", false);
+    }
+
+    public void setEnableNewsReport(boolean enable) {
+        PrefUtils.writeBoolean(this, "news_report", enable);
+    }
+
+    public boolean enablePerception() {
+        return PrefUtils.getBoolean(this, "perception", false);
+    }
+
+    public void setEnablePerception(boolean enable) {
+        PrefUtils.writeBoolean(this, "perception", enable);
+    }
+
+    /** 路况首页是否在前台 */
+    public void setCondition(boolean condition) {
+        this.condition = condition;
+    }
+
+    /** 当前城市某类服务（jy 救援、dj 代驾、bx 保险）的电话；本程序没有各城市的服务电话，答空表 */
+    public ArrayList<BasicNameValuePair> getServicesTelephone(String type) {
+        return new ArrayList<BasicNameValuePair>();
     }
 
     /**

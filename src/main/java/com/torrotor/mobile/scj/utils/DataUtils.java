@@ -50,6 +50,8 @@ public class DataUtils {
 	public static boolean sIsAvatarChanged;
 	/** 本次运行中是否已从服务器更新过本地服务分类库。 */
 	public static boolean sIsCheckDb;
+	/** 本次运行中是否已检查过首页广告图。 */
+	public static boolean sIsBannerLoad;
 
 	private static final DecimalFormat TWO_DECIMALS = new DecimalFormat("0.00");
 
