@@ -183,6 +183,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
 			if (!isPageStop) {
+				application.setAccount(mCellPhoneEdt.getText().toString().trim());
 				// If writeUserInfo fails, the user stays on this screen with a toast and no
 				// navigation happens.
 				if (application.writeUserInfo(response)) {

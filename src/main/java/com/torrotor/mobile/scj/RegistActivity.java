@@ -428,6 +428,7 @@ public class RegistActivity extends BaseActivity implements OnClickListener {
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             super.onSuccess(statusCode, headers, response);
             if (!isPageStop) {
+                application.setAccount(mCellPhoneEdt.getText().toString().trim());
                 // writeUserInfo decides success. On false, only a toast is shown and the page
                 // stays open.
                 if (application.writeUserInfo(response)) {

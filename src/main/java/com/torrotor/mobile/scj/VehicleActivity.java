@@ -133,7 +133,8 @@ public class VehicleActivity extends BaseActivity {
                     }
                 } else {
                     Intent intent = new Intent(application, EditVehicleActivity.class);
-                    intent.putExtra("car_id", car.getId());
+                    intent.putExtra("edit_tag", true);
+                    intent.putExtra("car_index", position);
                     startActivity(intent);
                 }
 

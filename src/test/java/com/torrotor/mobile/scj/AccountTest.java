@@ -225,7 +225,9 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void logoutLeavesTheAppLoggedOut() {
+        PrefUtils.writeString(app, "account", MOBILE); // the number an earlier login kept
         MainActivity main = startLoggedIn();
+        assertEquals(MOBILE, app.getUserInfo().getAccount());
         PersonalCenterActivity centre = personalCentre(main);
         click(centre, R.id.act_account_logout_commit_ll);
         waitFor(centre::isFinishing);
@@ -233,6 +235,7 @@ public class AccountTest extends AppTestCase {
         assertFalse(app.isLogin());
         assertEquals("", app.getSessionId());
         assertEquals("", PrefUtils.getString(app, "auth_code", ""));
+        assertEquals("", app.getAccount());
         assertEquals(app.getString(R.string.not_login), text(main, R.id.act_main_user_name_tv));
     }
 

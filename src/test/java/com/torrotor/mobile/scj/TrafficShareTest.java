@@ -26,7 +26,6 @@ import com.amap.api.services.core.LatLonPoint;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torrotor.mobile.scj.db.DraftDataHelper;
 import com.torrotor.mobile.scj.model.Draft;
-import com.torrotor.mobile.scj.utils.PrefUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -66,10 +65,14 @@ public class TrafficShareTest extends AppTestCase {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Logs in; the other version's sign-in (AuthorizeActivity) keeps the mobile number as the account its drafts belong to. */
+    /** Logs in from the main screen's login, which keeps the mobile number as the account the drafts belong to. */
     private void logIn() {
-        startLoggedIn();
-        PrefUtils.writeString(app, "account", MOBILE);
+        startApp("").findViewById(R.id.act_main_user_info_ll).performClick();
+        LoginActivity login = open(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.act_login_cell_phone_number_edt)).setText(MOBILE);
+        ((EditText) login.findViewById(R.id.act_login_password_edt)).setText("123456");
+        login.findViewById(R.id.act_login_login_btn).performClick();
+        open(MainActivity.class);
     }
 
     private <T extends Activity> T screen(Class<T> type, Intent intent) {
@@ -240,6 +243,13 @@ public class TrafficShareTest extends AppTestCase {
         ShareDetailActivity again = screen(ShareDetailActivity.class, detail.getIntent());
         waitFor(() -> comments(again).size() == 2 && !again.findViewById(R.id.praise).isEnabled());
         assertEquals("[测试车主: 刚过去，不堵了, 李先生: 东三环现在还堵吗？]", comments(again).toString());
+    }
+
+    @Test
+    public void shareDetailPlaysTheSharesVoiceClip() {
+        List<ShadowMediaPlayer> clips = clips();
+        newestShare().findViewById(R.id.btn_voice).performClick();
+        waitFor(() -> clips.stream().anyMatch(clip -> clip.getState() == ShadowMediaPlayer.State.STARTED));
     }
 
     @Test

@@ -162,6 +162,19 @@ public class VehicleAccountTest extends AppTestCase {
     }
 
     @Test
+    public void afterTheMainAutoLoginTheCarsAreListedAndATappedOneOpensForEditing() {
+        startLoggedIn();
+        ListView list = vehicles(false).get().findViewById(R.id.lst_vehicle);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(row(list, 1), 1, 1);
+        EditVehicleActivity edit = open(EditVehicleActivity.class);
+        View screen = edit.getWindow().getDecorView();
+        waitFor(() -> screen.findViewById(R.id.act_edit_car_right_delete_iv).getVisibility() == View.VISIBLE);
+        assertEquals("京B12345", text(screen, R.id.act_edit_car_number_prefix_tv) + text(screen, R.id.act_edit_car_num_edt));
+        assertEquals("雅阁  2014款 2.0L EX 豪华版", text(screen, R.id.act_edit_car_select_car_brand_tv));
+    }
+
+    @Test
     public void registeringWithTheVoiceCodeLogsTheNewUserIn() {
         startApp("");
         PasswordActivity screen = codeSent(false, NEW_MOBILE);

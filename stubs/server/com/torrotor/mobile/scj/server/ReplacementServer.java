@@ -126,6 +126,12 @@ public class ReplacementServer {
 				files.put(name, picture(name));
 			}
 		}
+		for (Object share : data.getJSONArray("shares")) {
+			String voice = ((JSONObject) share).getString("voice");
+			if (!voice.isEmpty()) {
+				files.put(voice, "#!AMR\n".getBytes(StandardCharsets.ISO_8859_1)); // 一段空的 AMR 录音
+			}
+		}
 		registerMethods();
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::handle);

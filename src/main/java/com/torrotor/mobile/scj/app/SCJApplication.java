@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSON;
 import com.amap.api.services.core.LatLonPoint;
 import com.torrotor.mobile.scj.http.MyJsonHttpResponseHandler;
 import com.torrotor.mobile.scj.http.request.UpdateDefaultCarRequest;
+import com.torrotor.mobile.scj.model.Car;
 import com.torrotor.mobile.scj.model.UserCar;
 import com.torrotor.mobile.scj.model.UserInfo;
 import com.torrotor.mobile.scj.utils.PrefUtils;
@@ -128,6 +129,7 @@ public class SCJApplication extends Application {
 
         user = null;
         isLogin = false;
+        setAccount("");
     }
 
     public Context getAppContext() {
@@ -330,6 +332,7 @@ public class SCJApplication extends Application {
             //用户
             UserInfo user = new UserInfo(object.getString("nick"), object.getString("uid"), object.getInt("sex"), object.getString("photo"), object.getString("pUrl"));
             PrefUtils.writeString(this, "uid", object.getString("uid"));
+            user.setAccount(getAccount());
             setUser(user);
 
             // 车辆列表
@@ -342,6 +345,7 @@ public class SCJApplication extends Application {
                 cars.add(new UserCar(carItem.getString("carId"), carItem.getString("brand"), carItem.getString("series"), carItem.getString("model"), carItem.getString("seriesNM"),
                         carItem.getString("brandCD"), carItem.getString("carNO"), carItem.getString("driverId"), carItem.getString("buyDate"), carItem.getString("modelNM"), carItem
                                 .getInt("isDefault"), carItem.getInt("wzCfgId")));
+                user.getOwnerCars().add(new Car(carItem.getString("carId"), carItem.getString("carNO"), carItem.getString("brand"), object.getString("url"), carItem.getString("tcpId")));
             }
             // The field was set just above, so this returns the new UserInfo and the cars attach
             // to it.
@@ -676,6 +680,7 @@ public class SCJApplication extends Application {
 
     public void setAccount(String account) {
         this.account = account;
+        PrefUtils.writeString(this, "account", account);
     }
 
     public HashMap<String, Integer> getStoreMarkMap() {

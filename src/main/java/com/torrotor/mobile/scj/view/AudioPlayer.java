@@ -65,7 +65,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 		if (voiceFile.exists()) {
 			play(voiceFile);
 		} else {
-			HttpRestClient.getFile(url + voice, new BinaryHttpResponseHandler() {
+			HttpRestClient.getFile(url + voice, new BinaryHttpResponseHandler(new String[] { ".*" }) {
 
 				@Override
 				public void onSuccess(byte[] binaryData) {
