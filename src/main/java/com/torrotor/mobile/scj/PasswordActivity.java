@@ -381,7 +381,7 @@ public class PasswordActivity extends BaseActivity {
 								application.setSessionId(object.getString("sessionId"));
 								PrefUtils.writeString(application, "user_info", object.toString());
 								PrefUtils.writeString(application, "auth_code", object.getString("authCode"));
-								application.setUserInfo(new UserInfo(application.getAccount(), object.toString()));
+								application.writeUserInfo(object);
 								// The "finish" broadcast lets other screens listening for it
 								// close; CLEAR_TOP then brings MainActivity to the front.
 								sendBroadcast(new Intent("finish"));

@@ -325,6 +325,7 @@ public class VehicleActivity extends BaseActivity {
             public void onSuccess(JSONObject response) {
                 try {
                     JSONArray array = response.getJSONArray("list");
+                    application.updateUserCarsInfo(array);
                     mCarList = application.getUserInfo().getOwnerCars();
                     // The list is cleared and refilled in place, so the user info and this adapter
                     // keep sharing one list.

@@ -113,6 +113,19 @@ public abstract class AppTestCase {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
+    /** The picker the screen has just started, while the screen is paused under it. */
+    protected PickCarBrandActivity pick(ActivityController<? extends Activity> screen) {
+        screen.pause();
+        return Robolectric.buildActivity(PickCarBrandActivity.class, nextStartedActivity()).setup().get();
+    }
+
+    /** Hands the result of the finished screen back to the one under it, which resumes. */
+    protected static void returnResult(ActivityController<? extends Activity> screen, Activity from, Class<?> type) {
+        Intent request = new Intent(screen.get(), type);
+        shadowOf(screen.get()).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        screen.resume();
+    }
+
     /** Waits for the next activity the app starts, from any context. */
     protected Intent nextStartedActivity() {
         final Intent[] next = new Intent[1];

@@ -51,19 +51,6 @@ public class CarTest extends AppTestCase {
         return edit;
     }
 
-    /** The picker the screen has just started, while the screen is paused under it. */
-    private PickCarBrandActivity pick(ActivityController<? extends Activity> screen) {
-        screen.pause();
-        return Robolectric.buildActivity(PickCarBrandActivity.class, nextStartedActivity()).setup().get();
-    }
-
-    /** Hands the result of the finished screen back to the one under it, which resumes. */
-    private static void returnResult(ActivityController<? extends Activity> screen, Activity from, Class<?> type) {
-        Intent request = new Intent(screen.get(), type);
-        shadowOf(screen.get()).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-        screen.resume();
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

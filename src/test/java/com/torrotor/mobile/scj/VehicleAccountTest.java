@@ -147,9 +147,23 @@ public class VehicleAccountTest extends AppTestCase {
         return items;
     }
 
+    /** Taps the row of the car list; the edit screen opens and shows that car. */
+    private View openedForEditing(ListView list, int item, String plate) {
+        list.performItemClick(row(list, item), item, item);
+        EditVehicleActivity edit = open(EditVehicleActivity.class);
+        View screen = edit.getWindow().getDecorView();
+        waitFor(() -> screen.findViewById(R.id.act_edit_car_right_delete_iv).getVisibility() == View.VISIBLE);
+        assertEquals(plate, text(screen, R.id.act_edit_car_number_prefix_tv) + text(screen, R.id.act_edit_car_num_edt));
+        return screen;
+    }
+
     @Test
-    public void aPasswordResetLogsTheOwnerInWithTheCars() {
-        ownerSignedIn();
+    public void aPasswordResetLogsTheWholeAppInWithTheCars() {
+        startApp("");
+        submit(codeSent(true, MOBILE), server.issuedCode(MOBILE), "123456");
+        MainActivity main = open(MainActivity.class);
+        assertTrue(app.isLogin());
+        assertEquals("测试车主", text(main.getWindow().getDecorView(), R.id.act_main_user_name_tv));
         assertEquals("123456", server.user(MOBILE, "password"));
         assertEquals(MOBILE, app.getUserInfo().getAccount());
         assertEquals(app.getString(R.string.reset_password_success), ShadowToast.getTextOfLatestToast());
@@ -159,6 +173,7 @@ public class VehicleAccountTest extends AppTestCase {
             assertEquals(server.url() + "/files/", car.getLogoUrl());
         }
         assertEquals("[京A88888 0, 京B12345 88000002]", cars.toString());
+        openedForEditing(vehicles(false).get().findViewById(R.id.lst_vehicle), 1, "京B12345");
     }
 
     @Test
@@ -166,11 +181,7 @@ public class VehicleAccountTest extends AppTestCase {
         startLoggedIn();
         ListView list = vehicles(false).get().findViewById(R.id.lst_vehicle);
         assertEquals(2, list.getAdapter().getCount());
-        list.performItemClick(row(list, 1), 1, 1);
-        EditVehicleActivity edit = open(EditVehicleActivity.class);
-        View screen = edit.getWindow().getDecorView();
-        waitFor(() -> screen.findViewById(R.id.act_edit_car_right_delete_iv).getVisibility() == View.VISIBLE);
-        assertEquals("京B12345", text(screen, R.id.act_edit_car_number_prefix_tv) + text(screen, R.id.act_edit_car_num_edt));
+        View screen = openedForEditing(list, 1, "京B12345");
         assertEquals("雅阁  2014款 2.0L EX 豪华版", text(screen, R.id.act_edit_car_select_car_brand_tv));
     }
 
@@ -273,6 +284,30 @@ public class VehicleAccountTest extends AppTestCase {
         assertEquals("京B12345", text(row(list, 0), R.id.txt_plate));
         assertEquals(1, JSON.parseArray(server.user(MOBILE, "cars")).size());
         assertNull(serverPlate("京A88888"));
+        openedForEditing(list, 0, "京B12345");
+    }
+
+    @Test
+    public void aCarAddedOnTheEditScreenIsListed() {
+        ownerSignedIn();
+        ActivityController<VehicleActivity> vehicles = vehicles(false);
+        click(vehicles.get(), R.id.add_vehicle);
+        vehicles.pause();
+        ActivityController<EditVehicleActivity> screen = Robolectric.buildActivity(EditVehicleActivity.class, nextStartedActivity()).setup();
+        screen.get().findViewById(R.id.act_edit_car_select_car_ll).performClick();
+        PickCarBrandActivity picker = pick(screen);
+        ListView models = picker.findViewById(R.id.country_lvcountry);
+        for (int item : new int[] { 4, 0, 1 }) {
+            models.performItemClick(null, item, item);
+        }
+        returnResult(screen, picker, PickCarBrandActivity.class);
+        type(screen.get(), R.id.act_edit_car_num_edt, "C567X");
+        click(screen.get(), R.id.act_edit_vehicle_save_btn);
+        waitFor(screen.get()::isFinishing);
+        vehicles.resume();
+        ListView list = vehicles.get().findViewById(R.id.lst_vehicle);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("京AC567X", text(row(list, 2), R.id.txt_plate));
     }
 
     @Test

@@ -336,6 +336,7 @@ public class SCJApplication extends Application {
             setUser(user);
 
             // 车辆列表
+            carLogoUrl = object.optString("url");
             JSONArray array = object.getJSONArray("list");
             int size = array.length();
             JSONObject carItem;
@@ -345,7 +346,7 @@ public class SCJApplication extends Application {
                 cars.add(new UserCar(carItem.getString("carId"), carItem.getString("brand"), carItem.getString("series"), carItem.getString("model"), carItem.getString("seriesNM"),
                         carItem.getString("brandCD"), carItem.getString("carNO"), carItem.getString("driverId"), carItem.getString("buyDate"), carItem.getString("modelNM"), carItem
                                 .getInt("isDefault"), carItem.getInt("wzCfgId")));
-                user.getOwnerCars().add(new Car(carItem.getString("carId"), carItem.getString("carNO"), carItem.getString("brand"), object.getString("url"), carItem.getString("tcpId")));
+                user.getOwnerCars().add(new Car(carItem.getString("carId"), carItem.getString("carNO"), carItem.getString("brand"), carLogoUrl, carItem.getString("tcpId")));
             }
             // The field was set just above, so this returns the new UserInfo and the cars attach
             // to it.
@@ -403,11 +404,13 @@ public class SCJApplication extends Application {
             JSONObject carItem;
             List<UserCar> cars = getUser_2().getCars();
             cars.clear();
+            getUser_2().getOwnerCars().clear();
             for (int i = 0; i < size; i++) {
                 carItem = array.getJSONObject(i);
                 cars.add(new UserCar(carItem.getString("carId"), carItem.getString("brand"), carItem.getString("series"), carItem.getString("model"), carItem.getString("seriesNM"),
                         carItem.getString("brandCD"), carItem.getString("carNO"), carItem.getString("driverId"), carItem.getString("buyDate"), carItem.getString("modelNM"), carItem
                                 .getInt("isDefault"), carItem.getInt("wzCfgId")));
+                getUser_2().getOwnerCars().add(new Car(carItem.getString("carId"), carItem.getString("carNO"), carItem.getString("brand"), carLogoUrl, carItem.getString("tcpId")));
             }
             getUser_2().setCars(cars);
             // 初始化用户车辆信息之后，更新当前用户默认车辆
@@ -655,6 +658,7 @@ public class SCJApplication extends Application {
     public static int           count                 = 0;
 
     private String              account               = "";                           // 登录手机号
+    private String              carLogoUrl            = "";                           // 登录返回的车辆标志图地址前缀
     private HashMap<String, Integer> storeMarkMap     = new HashMap<String, Integer>(); // 门店Id → 新标记（1 新流水，2 新消息，3 两者，0 无）
     private int                 userMsgCount          = 0;                            // 用户未读消息数
     private boolean             play                  = false;                        // 是否正在播放语音
