@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torrotor.mobile.scj.http.HttpRestClient;
-import com.torrotor.mobile.scj.model.UserInfo;
 import com.torrotor.mobile.scj.utils.PrefUtils;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
