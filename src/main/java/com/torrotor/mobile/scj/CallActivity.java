@@ -66,8 +66,8 @@ public class CallActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Nulled here. onFinish checks for null because it can arrive after the activity is
-        // destroyed.
+        // Nulled here. The request callbacks check for null because they can arrive after the
+        // activity is destroyed.
         mAnimationDrawable = null;
         super.onDestroy();
     }
@@ -128,7 +128,7 @@ public class CallActivity extends BaseActivity {
                         // Code 21 starts a session retry with the same params and this handler.
                         // mIsRetry keeps onFinish from stopping the animation in the meantime.
                         mIsRetry = true;
-                        if (!mAnimationDrawable.isRunning()) mAnimationDrawable.start();
+                        if (mAnimationDrawable != null && !mAnimationDrawable.isRunning()) mAnimationDrawable.start();
                         HttpRestClient.failedSessionProcess(application, params, this);
                         return;
                     }
@@ -139,7 +139,8 @@ public class CallActivity extends BaseActivity {
 
             @Override
             public void onStart() {
-                mAnimationDrawable.start();
+                if (mAnimationDrawable != null)
+                    mAnimationDrawable.start();
             }
 
             @Override
