@@ -94,7 +94,7 @@ public class CardActivity extends BaseActivity {
 				mFlowMarkView.setVisibility(View.VISIBLE);
 			} else if (val == 2) {
 				mMsgMarkView.setVisibility(View.VISIBLE);
-			} else {
+			} else if (val == 3) {
 				mFlowMarkView.setVisibility(View.VISIBLE);
 				mMsgMarkView.setVisibility(View.VISIBLE);
 			}
