@@ -155,6 +155,8 @@ public class CardListActivity extends BaseActivity {
                         // known. Until then the request stays a full load.
                         if (!TextUtils.isEmpty(mNewCreated)) {
                             mSort = "1";
+                        } else {
+                            mSort = "0";
                         }
                         getListData();
                     }
@@ -377,6 +379,12 @@ public class CardListActivity extends BaseActivity {
                             }
                             mAdapter.notifyDataSetChanged();
                         } catch (JSONException e) {
+                            mAdapter.notifyDataSetChanged();
+                            if (mDataList.isEmpty()) {
+                                mErrorView.setVisibility(View.VISIBLE);
+                            } else {
+                                showToast(R.string.service_unavailable);
+                            }
                         }
                     }
 
@@ -428,9 +436,11 @@ public class CardListActivity extends BaseActivity {
                             mProcessView.setVisibility(View.GONE);
                         } else {
                             // With no more pages, pull-up is dropped so only refresh from the top
-                            // remains. Nothing shown here turns it back on.
+                            // remains. It is turned back on once more pages are reported.
                             if (!mHasMore) {
                                 mListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                            } else {
+                                mListView.setMode(PullToRefreshBase.Mode.BOTH);
                             }
                             mListView.onRefreshComplete();
                         }

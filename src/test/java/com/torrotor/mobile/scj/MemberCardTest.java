@@ -15,6 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torrotor.mobile.scj.model.Card;
 import com.torrotor.mobile.scj.model.CardRecord;
@@ -186,7 +187,17 @@ public class MemberCardTest extends AppTestCase {
 
         card.findViewById(R.id.message).performClick();
         // the chain's messages and those of the card's branch (1001), not 2001's
-        assertEquals("[朝阳门店新增打蜡服务, 会员日洗车九折]", rows(list(open(CardListActivity.class))));
+        CardListActivity messages = open(CardListActivity.class);
+        assertEquals("[朝阳门店新增打蜡服务, 会员日洗车九折]", rows(list(messages)));
+        // a pull-up for older ones, then a pull-down: the messages are reloaded, not added again
+        PullToRefreshListView pull = messages.findViewById(R.id.ptr_data);
+        pull.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+        pull.setRefreshing();
+        waitFor(() -> !pull.isRefreshing());
+        pull.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+        pull.setRefreshing();
+        waitFor(() -> !pull.isRefreshing());
+        assertEquals("[朝阳门店新增打蜡服务, 会员日洗车九折]", names(list(messages)));
 
         card.findViewById(R.id.store).performClick();
         assertEquals("[朝阳门洗车中心, 陆家嘴精洗店]", rows(list(open(CardListActivity.class))));
