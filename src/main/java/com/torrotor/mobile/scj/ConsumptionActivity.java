@@ -256,6 +256,8 @@ public class ConsumptionActivity extends BaseActivity {
 				// pull-down stays.
 				if (!mHasMore) {
 					mListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+				} else {
+					mListView.setMode(PullToRefreshBase.Mode.BOTH);
 				}
 			}
 		});
