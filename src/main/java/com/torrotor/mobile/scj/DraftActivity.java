@@ -105,10 +105,10 @@ public class DraftActivity extends BaseActivity {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Message 1 is sent only after the server accepted a share. It removes the row at
-            // mCurrent, the position saved when send was tapped.
+            // Message 1 is sent only after the server accepted a share. It removes mDraft, the
+            // draft saved when send was tapped.
             if (msg.what == 1) {
-                mDraftList.remove(mCurrent);
+                mDraftList.remove(mDraft);
                 mAdapter.notifyDataSetChanged();
                 showToast(R.string.shared_success);
             }
@@ -478,17 +478,16 @@ public class DraftActivity extends BaseActivity {
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            // mDraft is shared with the send and delete paths, so every row rendered here
-            // overwrites it. The click handlers below reload it from their own position before
-            // using it.
-            mDraft = mDraftList.get(position);
-            viewHolder.timeView.setText(mDateFormat.format(new Date(mDraft
+            // Rendering uses a local draft, so mDraft, shared with the send path, is left as it
+            // is. The click handlers below load the draft from their own position.
+            Draft draft = mDraftList.get(position);
+            viewHolder.timeView.setText(mDateFormat.format(new Date(draft
                     .getDate())));
-            viewHolder.addressView.setText(mDraft.getAddress());
-            if (Integer.valueOf(mDraft.getPeriod()) > 0) {
+            viewHolder.addressView.setText(draft.getAddress());
+            if (Integer.valueOf(draft.getPeriod()) > 0) {
                 viewHolder.voiceView.setVisibility(View.VISIBLE);
             }
-            Bitmap bitmap = BitmapFactory.decodeFile(mDraft.getPhoto());
+            Bitmap bitmap = BitmapFactory.decodeFile(draft.getPhoto());
             if (bitmap != null) {
                 Matrix matrix = new Matrix();
                 // The thumbnail is one tenth of the decoded size on each side: a 2000x1500 photo
@@ -520,7 +519,7 @@ public class DraftActivity extends BaseActivity {
                         @Override
                         public void onClick(View v) {
                             // act on the draft of this row, not the last rendered one
-                            mDraft = mDraftList.get(position);
+                            final Draft draft = mDraftList.get(position);
                             showConfirm(R.string.hint, R.string.delete_confirm,
                                     new android.content.DialogInterface.OnClickListener() {
 
@@ -528,11 +527,11 @@ public class DraftActivity extends BaseActivity {
                                         public void onClick(
                                                 DialogInterface dialog,
                                                 int which) {
-                                            mDataHelper.deleteDraft(mDraft
+                                            mDataHelper.deleteDraft(draft
                                                     .getId());
-                                            // This removes mDraft as it is when the dialog is
-                                            // confirmed. Removal is by object, not by position.
-                                            mDraftList.remove(mDraft);
+                                            // This removes the draft of the tapped row. Removal
+                                            // is by object, not by position.
+                                            mDraftList.remove(draft);
                                             mAdapter.notifyDataSetChanged();
                                         }
 
@@ -553,9 +552,8 @@ public class DraftActivity extends BaseActivity {
 
                         @Override
                         public void onClick(View v) {
-                            // Both values are saved before sending. mCurrent lets the handler
-                            // remove the right row later, and mDraft is reloaded because rendering
-                            // overwrites it.
+                            // Both values are saved before sending. mCurrent records the sent
+                            // position, and mDraft is the draft the send and the handler act on.
                             mCurrent = position;
                             mDraft = mDraftList.get(position);
                             sendDraft();
