@@ -445,6 +445,10 @@ public class EditVehicleActivity extends BaseActivity implements View.OnClickLis
 				break;
 			case R.id.act_edit_vehicle_save_btn: 
 				HideKeyboard(view);
+				if (isEditCar && mEditCar == null){
+					showToast(R.string.loading);
+					break;
+				}
 				if (checkInputCarInfo()){
 					//查询城市ID
 					String cityId = "0";
