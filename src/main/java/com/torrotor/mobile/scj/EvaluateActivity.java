@@ -178,6 +178,7 @@ public class EvaluateActivity extends BaseActivity implements View.OnClickListen
 						                        mHandler.sendEmptyMessage(DOWNLOAD_SUCCESS);
 						                    }catch (Exception ex){  
 						                        ex.printStackTrace();  
+						                        mHandler.sendEmptyMessage(DOWNLOAD_FAILURE);
 						                    }finally{  
 						                        if(fos != null){  
 						                            try {  
