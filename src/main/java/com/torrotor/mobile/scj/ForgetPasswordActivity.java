@@ -297,10 +297,13 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 						// Finishing is delayed by 1.5 s through mHandler, so the success state
 						// stays visible. RESET_SUCCESS is the only message code mHandler acts on.
 						mHandler.sendEmptyMessageDelayed(RESET_SUCCESS, 1500);
+					}else{
+						clearCommitAnimation(mCommitLl, mCommitIv, mCommitTv, "重新提交", false);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 					showToast(R.string.response_json_error_tip);
+					clearCommitAnimation(mCommitLl, mCommitIv, mCommitTv, "重新提交", false);
 				}
 			}
 		}
