@@ -126,7 +126,7 @@ public class LocationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
     	
     	findLocation();
-    	// Each start request also asks for location updates and schedules its own timer.
+    	// Each start request also asks for location updates and replaces the upload timer.
     	startUpload();
     	if (!mApplication.getNewsList().isEmpty())
     		analyseNews();
@@ -136,6 +136,8 @@ public class LocationService extends Service {
 
     private void startUpload() {
     	
+    	if (mTimer != null)
+    		mTimer.cancel();
     	mTimer = new Timer();
         // Ticks every 20 s after a 20 s delay. With mCount cycling 0, 1, 2, positions are sampled
         // on every tick but uploaded only on every third, about once a minute.
@@ -180,6 +182,16 @@ public class LocationService extends Service {
 		}
 		
 		unregisterReceiver(mBroadcastReceiver);
+		mAMapLocManager.removeUpdates(mAmapLocationListener);
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		if (mNewsPlayer != null) {
+			mNewsPlayer.release();
+			mNewsPlayer = null;
+		}
+		if (mStartPlayer != null) {
+			mStartPlayer.release();
+			mStartPlayer = null;
+		}
 		
 		super.onDestroy();
 		System.gc();
@@ -327,11 +339,10 @@ public class LocationService extends Service {
 					fost.flush();
 					fost.close();
 
-					// During a call the item is not played directly. Re-entering finds the file
-					// now cached.
+					// During a call the item is not played directly. It is played from the cache
+					// once the call ends.
 					if (mIsCall) {
 						mIsAnalysing = false;
-						analyseNews();
 					} else {
 						play(file);
 					}
@@ -367,15 +378,25 @@ public class LocationService extends Service {
 					mNewsPlayer.start();
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
+					skipNews();
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					skipNews();
 				} catch (Exception e) {
 					e.printStackTrace();
+					skipNews();
 				}
-				mStartPlayer.release();
+				mp.release();
 			}
 		});
 		mStartPlayer.start();
+    }
+    
+    private void skipNews() {
+    	mIsAnalysing = false;
+    	if (!mApplication.getNewsList().isEmpty())
+    		mApplication.getNewsList().remove(0);
+    	analyseNews();
     }
     
     // 新闻播报被关闭时停止播放
@@ -425,8 +446,8 @@ public class LocationService extends Service {
 		
 		@Override
 		public void onLocationChanged(AMapLocation aMapLocation) {
-			// Only one reverse-geocode runs at a time. mIsLoading is cleared in the branch where
-			// rCode is 0 and an address came back.
+			// Only one reverse-geocode runs at a time. mIsLoading is cleared when the search
+			// returns.
 			if (aMapLocation != null && !mIsLoading) {
 				mIsLoading = true;
 				mAMapLocation = aMapLocation;
@@ -494,6 +515,8 @@ public class LocationService extends Service {
 							}
 							
 							mIsLoading = false;
+						} else {
+							mIsLoading = false;
 						}
 					}
 				});
@@ -547,13 +570,17 @@ public class LocationService extends Service {
 		public void onCallStateChanged(int state, String incomingNumber) {
 			switch (state) {
 			case TelephonyManager.CALL_STATE_IDLE:
-				mIsCall = false;
+				// After a ringing call the queue resumes from its head.
+				if (mIsCall) {
+					mIsCall = false;
+					analyseNews();
+				}
 				break;
 			case TelephonyManager.CALL_STATE_RINGING:
 				mIsCall = true;
 				
-				// A ringing call cancels speech. The news player is released and set to null, not
-				// just paused.
+				// A ringing call cancels speech. The news player is stopped and reset, and kept for
+				// later items.
 				if (mTTSPlayer != null && mTTSPlayer.getState() == PcmPlayer.PLAY_STATE.PLAYING) {
 					mTTSPlayer.pause();
 					mTTSPlayer.cancel();
@@ -562,10 +589,10 @@ public class LocationService extends Service {
 					try {
 						mNewsPlayer.pause();
 						mNewsPlayer.stop();
-						mNewsPlayer.release();
+						mNewsPlayer.reset();
 					} catch (Exception e) {
 					} finally {
-						mNewsPlayer = null;
+						mIsAnalysing = false;
 					}
 				}
 				break;
