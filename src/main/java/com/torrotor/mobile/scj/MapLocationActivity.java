@@ -84,6 +84,12 @@ public class MapLocationActivity extends BaseActivity implements View.OnClickLis
 		deactivate();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mapView.onDestroy();
+	}
+
 	/**
 	 * 初始化AMap对象
 	 */
