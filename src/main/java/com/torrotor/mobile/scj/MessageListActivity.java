@@ -165,8 +165,8 @@ public class MessageListActivity extends BaseActivity implements OnClickListener
 				
 				// This fires when exactly one row remains below the visible window. For example,
 				// with 22 rows, 10 first and 11 visible gives 21 == 21. The Mode.BOTH check stops
-				// it from firing again until onSuccess sets BOTH back. PULL_FROM_END makes
-				// setRefreshing take the pull-up path.
+				// it from firing again until the response handler sets BOTH back. PULL_FROM_END
+				// makes setRefreshing take the pull-up path.
 				if (visibleItemCount + firstVisibleItem == totalItemCount - 1) {
 					if (mListview.getMode() == Mode.BOTH) {
 						mListview.setMode(Mode.PULL_FROM_END);
@@ -306,6 +306,9 @@ public class MessageListActivity extends BaseActivity implements OnClickListener
 			super.onFinish();
 			dissProgress();
 			mListview.onRefreshComplete();
+			if (mListview.getMode() == Mode.PULL_FROM_END) {
+				mListview.setMode(hasMore ? Mode.BOTH : Mode.PULL_FROM_START);
+			}
 		}
 	}
 	@Override
