@@ -177,9 +177,13 @@ public class ModifyNickNameActivity extends BaseActivity implements View.OnClick
 				if (success) {
 					clearCommitAnimation(mCommitLl, mCommitIv, mCommitTv, "修改成功", true);
 					mHandler.sendEmptyMessageDelayed(400, 1500);
-				} 
+				} else {
+					clearCommitAnimation(mCommitLl, mCommitIv, mCommitTv, "保存", false);
+					showToast("修改失败");
+				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				clearCommitAnimation(mCommitLl, mCommitIv, mCommitTv, "保存", false);
 			}
 		}
 		
