@@ -161,16 +161,19 @@ public class ModifyPasswordActivity extends BaseActivity implements
 			}
 			try {
 				// "successful" is read as a string, so both a JSON boolean true and the text
-				// "true" pass. Any other value leaves the loading state as it is.
+				// "true" pass. Any other value restores the button.
 				if (response.getString("successful").equals("true")) {
 					clearCommitAnimation(mCommitLl, mCommitIv, mCommitTv,
 							"保存成功", true);
 					mHandler.sendEmptyMessageDelayed(MODIFY_SUCCESS, 1500);
+				} else {
+					clearCommitAnimation(mCommitLl, mCommitIv, mCommitTv, "保存", false);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 				// A response without a readable "successful" shows the JSON error tip.
 				showToast(R.string.response_json_error_tip);
+				clearCommitAnimation(mCommitLl, mCommitIv, mCommitTv, "保存", false);
 			}
 		}
 
