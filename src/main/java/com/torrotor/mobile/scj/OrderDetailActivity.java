@@ -79,8 +79,8 @@ public class OrderDetailActivity extends BaseActivity implements
 			// and sp for status 5, are set before any view is touched. Statuses other than 3, 4
 			// and 5 show only the basic info.
 			case GET_ORDER_SUCCESS:
-				// The container becomes visible only here, so a failed or discarded response
-				// leaves the page hidden.
+				// The container becomes visible only here, so a failed response leaves the page
+				// hidden; a discarded one is asked for again on resume.
 				mServiceContainerLl.setVisibility(View.VISIBLE);
 				showBasicOrderInfo();
 				if (orderDetail.status == 3) {
@@ -190,6 +190,8 @@ public class OrderDetailActivity extends BaseActivity implements
 	@SuppressLint({ "NewApi", "InflateParams" })
 	private void showUseAfter() {
 		mDusbinIv.setVisibility(View.GONE);
+		mGoEvaluateLl.setVisibility(View.VISIBLE);
+		mServiceShopContainerLl.setVisibility(View.VISIBLE);
 
 		if (TextUtils.isEmpty(serviceCode)) {
 			mServiceCodeContainerLl.setVisibility(View.GONE);
@@ -340,7 +342,8 @@ public class OrderDetailActivity extends BaseActivity implements
 		public void onSuccess(int statusCode, Header[] headers,
 				JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
-			// When isPageStop is set the response is discarded and nothing on screen changes.
+			// When isPageStop is set the response is discarded, nothing on screen changes and
+			// onResume asks for it again.
 			if (!isPageStop) {
 				try {
 
@@ -395,6 +398,8 @@ public class OrderDetailActivity extends BaseActivity implements
 					e.printStackTrace();
 					showToast(R.string.response_json_error_tip);
 				}
+			} else {
+				needRefresh = true;
 			}
 
 		}
