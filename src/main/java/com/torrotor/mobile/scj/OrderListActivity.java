@@ -47,8 +47,8 @@ import org.json.JSONObject;
 
 /**
  * Shows the user's orders on three pager pages (all, not serviced, serviced). Each page has its
- * own order list, adapter, pull-to-refresh list and "has more" flag, and mCurrentTab decides which
- * set a server response updates.
+ * own order list, adapter, pull-to-refresh list and "has more" flag, and the tab that sent a
+ * request decides which set its server response updates.
  */
 public class OrderListActivity extends BaseActivity implements OnClickListener{
 
@@ -74,8 +74,7 @@ public class OrderListActivity extends BaseActivity implements OnClickListener{
 	private static final int TAB_NOT_SERVICE = 125;// 未服务
 	private static final int TAB_ALREADY_SERVICE = 130;// 已服务
 	/**
-	 * The starting value 0 matches no TAB_ constant, so a response arriving in this state updates
-	 * no list.
+	 * The starting value 0 matches no TAB_ constant.
 	 */
 	private int mCurrentTab = 0;
 
@@ -758,8 +757,10 @@ public class OrderListActivity extends BaseActivity implements OnClickListener{
 	private void excuteGetOrderListTask(int type, String created, int sort) {
 		// The handler keeps the sort so the response knows whether to replace or append. Sort and
 		// type are sent as strings.
+		GetOrderListResponseHandler handler = new GetOrderListResponseHandler(sort);
+		handler.tab = type == QUERY_ALL ? TAB_ALL : type == QUERY_NOT_SERVICE ? TAB_NOT_SERVICE : TAB_ALREADY_SERVICE;
 		GetOrderListRequest request = new GetOrderListRequest(
-				new GetOrderListResponseHandler(sort), application.getUser_2()
+				handler, application.getUser_2()
 						.getUid(), created, sort + "", type + "");
 		request.sendResquest();
 	}
@@ -791,6 +792,7 @@ public class OrderListActivity extends BaseActivity implements OnClickListener{
 
 	private class GetOrderListResponseHandler extends MyJsonHttpResponseHandler {
 		private int sortType;
+		private int tab;
 
 		public GetOrderListResponseHandler(int sortType) {
 			this.sortType = sortType;
@@ -809,10 +811,9 @@ public class OrderListActivity extends BaseActivity implements OnClickListener{
 				return;
 			int lastSize = 0;
 			try {
-				// The response goes to whichever tab is current when it arrives, not the tab that
-				// sent the request, because the handler keeps only sortType. Switching tabs while
-				// a request is pending sends its orders to the new tab.
-				switch (mCurrentTab) {
+				// The response goes to the tab that sent the request, kept in the handler, even if
+				// another tab is current when it arrives.
+				switch (tab) {
 				case TAB_ALL:
 					// getBoolean throws when "hasMore" is absent. The catch below then leaves the
 					// lists and modes as they were.
@@ -871,7 +872,7 @@ public class OrderListActivity extends BaseActivity implements OnClickListener{
 					tempList.add(order);
 				}
 
-				switch (mCurrentTab) {
+				switch (tab) {
 				case TAB_ALL:
 					// Sort 0 replaces the list object itself, so the adapter built earlier still
 					// holds the old list. This is why a new adapter is created and set after every
