@@ -78,7 +78,8 @@ public class OtherServicesActivity extends BaseActivity {
 
     private void initData() {
         // The database is named bigservice.db and backed by the raw resource R.raw.bigservice.
-        // This connection is passed on and closed by updateDatabase.
+        // When the server is asked, this connection is passed on and closed by updateDatabase;
+        // otherwise it is closed here.
         SQLiteDatabase db = DBUtils.openDatabase(context, DATABASE_NAME, R.raw.bigservice);
         Cursor cursor = db.rawQuery("SELECT ID, NAME FROM T_S_HIGHER_SERVICE", null);
         // On an empty result moveToFirst leaves the cursor after the last row, so the loop is
@@ -95,12 +96,15 @@ public class OtherServicesActivity extends BaseActivity {
         mAdapter.notifyDataSetChanged();
 
         // An empty local table shows the empty view and never asks the server for categories.
-        if (mDataList.isEmpty())
+        if (mDataList.isEmpty()) {
             mEmptyView.setVisibility(View.VISIBLE);
-        else {
+            db.close();
+        } else {
             // refresh the local categories from the server once per run
             if (!DataUtils.sIsCheckDb)
                 getCategories(db);
+            else
+                db.close();
         }
     }
 
