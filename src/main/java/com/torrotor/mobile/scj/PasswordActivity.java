@@ -209,6 +209,8 @@ public class PasswordActivity extends BaseActivity {
 				if (response.has("successful")) {
 					mCodeButton.setEnabled(false);
 					showToast(R.string.code_has_been_sent_wait);
+					mHandler.removeCallbacks(mRunner);
+					mCount = 0;
 					mHandler.post(mRunner);
 				}
 			}
