@@ -300,6 +300,7 @@ public class PayVipActivity extends BaseActivity implements View.OnClickListener
 		if(WXPayEntryActivity.isWXPAYFAILURE){
 			WXPayEntryActivity.isWXPAYFAILURE = false;
 			payFailureNotify();
+			clearCommitAnimation(mCommitPayLl, mCommitIv, mCommitTv, "支付", false);
 		}
 	}
 	
