@@ -424,6 +424,9 @@ public class PersonalActivity extends BaseActivity {
 
             @Override
             public void onFailure(Throwable error, JSONObject response) {
+                if(MODE_TOTAL.equals(mCreated) && mAlbumList.isEmpty()) {
+                    mErrorView.setVisibility(View.VISIBLE);
+                }
                 try {
                     // Code 39 gets its own message about the device time. The request carries the
                     // device clock as a seconds timestamp.
