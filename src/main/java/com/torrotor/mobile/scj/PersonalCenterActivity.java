@@ -501,7 +501,9 @@ public class PersonalCenterActivity extends BaseActivity implements OnClickListe
 				} catch (Exception e) {
 
 				}
-				avatar.recycle();
+				if(avatar != null){
+					avatar.recycle();
+				}
 			}
 		}
 	}
