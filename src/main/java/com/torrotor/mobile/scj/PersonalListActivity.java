@@ -198,11 +198,11 @@ public class PersonalListActivity extends BaseActivity {
                     mBlockLayout.setVisibility(View.GONE);
                 }
 
+                JSONObject obj = null;
                 try {
                     JSONArray array = response.getJSONArray("list");
                     String url = response.getString("url");
                     int size = array.length();
-                    JSONObject obj = null;
                     ArrayList<SharePoint> pointList = null;
 
                     JSONArray location;
@@ -262,6 +262,7 @@ public class PersonalListActivity extends BaseActivity {
                         }
 
                         pointList.add(point);
+                        mCreated = obj.getString("created");
                     }
 
                     if (obj != null) {
@@ -290,7 +291,11 @@ public class PersonalListActivity extends BaseActivity {
                     }
                 }
                 catch (JSONException e) {
-
+                    if (obj != null) {
+                        mCreated = obj.optString("created", mCreated);
+                    }
+                    mHistoryView.setVisibility(View.VISIBLE);
+                    showToast(R.string.service_unavailable);
                 }
 
                 // Also reached after a JSONException, so items parsed before the failure stay in
@@ -332,6 +337,9 @@ public class PersonalListActivity extends BaseActivity {
 
             @Override
             public void onFailure(Throwable error, JSONObject data) {
+                if ("0".equals(mCreated) && mAlbumList.isEmpty()) {
+                    mErrorView.setVisibility(View.VISIBLE);
+                }
                 try {
                     // 39: 手机时间无效
                     if (data.getInt("code") == 39) {
