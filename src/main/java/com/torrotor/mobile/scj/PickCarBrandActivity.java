@@ -291,6 +291,7 @@ public class PickCarBrandActivity extends BaseActivity implements
 				// The list loaders hide the side bar, and only returning to the brand list shows
 				// it again, because the letter index only applies to brands.
 				findViewById(R.id.sidrbar).setVisibility(View.VISIBLE);
+				mSearchRl.setVisibility(View.VISIBLE);
 				return true;
 			}
 		}
@@ -441,6 +442,12 @@ public class PickCarBrandActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case SEARCH_SUCCESS:
+				if (!mSearchEdt.getText().toString()
+						.equals(msg.getData().getString("query"))) {
+					break;
+				}
+				carSearchList.clear();
+				carSearchList.addAll((List<CarSearch>) msg.obj);
 				carSearchLv.setVisibility(View.VISIBLE);
 				// The adapter is created once over carSearchList. Later searches clear and refill
 				// that same list, so notifying is enough. Reassigning carSearchList would detach
@@ -462,7 +469,9 @@ public class PickCarBrandActivity extends BaseActivity implements
 						mTargetSeriesId = carSearchList.get(arg2).getSeriesId();
 						mTargetSeriesName = carSearchList.get(arg2)
 								.getSeriesName();
+						getCarMFRSSeriesList(mTargetBrandId);
 						getCarModel(mTargetSeriesId);
+						currentList = MODEL_LIST_TAG;
 						InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);  
 				        imm.hideSoftInputFromWindow(mSearchEdt.getWindowToken(), 0); 
 				        findViewById(R.id.act_pick_car_brand_filter_layer_ll)
@@ -515,6 +524,7 @@ public class PickCarBrandActivity extends BaseActivity implements
 					currentList = BRAND_LIST_TAG;
 					mCenterTitleTv.setText("选择品牌");
 					findViewById(R.id.sidrbar).setVisibility(View.VISIBLE);
+					mSearchRl.setVisibility(View.VISIBLE);
 				} else {
 					// The back icon on the brand list clears the whole selection before closing.
 					// The hardware back key does not.
@@ -590,8 +600,10 @@ public class PickCarBrandActivity extends BaseActivity implements
 					}
 					// The query runs off the UI thread, and results reach the list only through
 					// mHandler. With zero matches no message is sent.
+					final String query = str.toString();
 					new Thread(new Runnable() {
 						public void run() {
+							final List<CarSearch> results = new ArrayList<CarSearch>();
 							SQLiteDatabase database = DBUtils.openDatabase(
 									context,
 									PrefUtils.getString(context,
@@ -605,20 +617,21 @@ public class PickCarBrandActivity extends BaseActivity implements
 													+ " LEFT JOIN T_B_BRAND C ON B.BRAND_ID = C.BRAND_ID"
 													+ " WHERE A.SERIES_NM LIKE ? OR C.BRAND_NM LIKE ?",
 											new String[] {
-													"%" + str.toString() + "%",
-													"%" + str.toString() + "%" });
+													"%" + query + "%",
+													"%" + query + "%" });
 							cursor.moveToFirst();
 							while (!cursor.isAfterLast()) {
 								CarSearch cs = new CarSearch();
 								cs.setSeriesId(cursor.getString(0));
 								cs.setSeriesName(cursor.getString(1));
 								cs.setBrandId(cursor.getString(2));
-								carSearchList.add(cs);
+								results.add(cs);
 								cursor.moveToNext();
 							}
-							if (carSearchList != null
-									&& carSearchList.size() != 0) {
-								mHandler.sendEmptyMessage(SEARCH_SUCCESS);
+							if (results.size() != 0) {
+								Message msg = mHandler.obtainMessage(SEARCH_SUCCESS, results);
+								msg.getData().putString("query", query);
+								mHandler.sendMessage(msg);
 							}
 							database.close();
 							cursor.close();

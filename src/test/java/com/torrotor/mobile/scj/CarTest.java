@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import com.torrotor.mobile.scj.model.UserCar;
 import com.torrotor.mobile.scj.view.SideBar;
 import com.torrotor.mobile.scj.view.WheelView;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -158,6 +160,12 @@ public class CarTest extends AppTestCase {
         waitFor(() -> found.getVisibility() == View.VISIBLE);
         assertEquals("[凯美瑞]", shown(found));
         found.performItemClick(null, 0, 0);
+        assertEquals("[2015款 2.0G 豪华版]", shown(brands));
+        // back from the found series' models goes to its brand's series, not out of the picker
+        picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(picker.isFinishing());
+        List<String> series = Arrays.asList(shown(brands).replaceAll("[\\[\\]]", "").split(", "));
+        brands.performItemClick(null, series.indexOf("凯美瑞"), 0);
         assertEquals("[2015款 2.0G 豪华版]", shown(brands));
         brands.performItemClick(null, 0, 0);
         returnResult(screen, picker, PickCarBrandActivity.class);
