@@ -256,7 +256,8 @@ public class QRActivity extends BaseActivity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
-			if (!isPageStop) {
+			// A JSON body goes on to the JSONObject form below, which resends on code 21.
+			if (!isPageStop && (responseString == null || !responseString.trim().startsWith("{"))) {
 				finish();
 			}
 		}
@@ -265,7 +266,7 @@ public class QRActivity extends BaseActivity {
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONObject errorResponse) {
 			super.onFailure(statusCode, headers, throwable, errorResponse);
-			if (!isPageStop) {
+			if (!isPageStop && (errorResponse == null || errorResponse.optInt("code") != 21)) {
 				finish();
 			}
 			if (!isPageStop) {

@@ -1,6 +1,7 @@
 package com.torrotor.mobile.scj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -28,6 +30,7 @@ import com.torrotor.mobile.scj.model.Shop;
 import com.torrotor.mobile.scj.service.LocationService;
 import com.torrotor.mobile.scj.view.WheelViewCoupon;
 
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -141,6 +144,13 @@ public class VipPayTest extends AppTestCase {
                 new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
         assertEquals(server.user(CARD_USER, "qr"), read);
         assertEquals(1.0f, qr.get().getWindow().getAttributes().screenBrightness, 0);
+
+        // the code refreshes every 50 s; a session that expired meanwhile is renewed, the page stays
+        server.expireSessions();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(51));
+        ImageView shown = qr.get().findViewById(R.id.qr_iv);
+        waitFor(() -> ((BitmapDrawable) shown.getDrawable()).getBitmap() != code);
+        assertFalse(qr.get().isFinishing());
 
         qr.pause().stop();
         waitFor(() -> server.user(CARD_USER, "qr") == null);
