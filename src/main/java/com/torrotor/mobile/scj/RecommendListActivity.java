@@ -137,7 +137,7 @@ public class RecommendListActivity extends BaseActivity {
         if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH) {
           // Hardware Enter reports IME_NULL with both a down and an up event; acting only on the
           // down event keeps one press from searching twice.
-          if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
+          if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
             mInputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
             String keyword = mSearchText.getText().toString();
             if (TextUtils.isEmpty(keyword)) {
