@@ -615,6 +615,7 @@ public class SearchStoreActivity extends BaseActivity {
 					// This checks the accumulated list, not just this page, so the empty view
 					// appears only when there are no results at all.
 					if (mStoreList.isEmpty()) {
+						mAdapter.notifyDataSetChanged();
 						if (mCurrentPage == INDEX_DISTANCE) {
 							mDisEmptyView.setVisibility(View.VISIBLE);
 						} else {
