@@ -191,6 +191,7 @@ public class SelectCityActivity extends BaseActivity implements AMapLocationList
 				}else{
 					// The query runs on a worker thread; its result reaches the list through
 					// mHandler on the main thread.
+					final String query = s.toString();
 					new Thread(new Runnable() {
 						
 						@Override
@@ -198,16 +199,16 @@ public class SelectCityActivity extends BaseActivity implements AMapLocationList
 							SQLiteDatabase db = DBUtils.openDatabase(context, "city_v5.db", R.raw.city_v5);
 							// Substring match, e.g. typing "连" matches "大连"; column 1 of the row
 							// is what gets listed.
-							Cursor cursor = db.rawQuery("SELECT * FROM T_B_CITY WHERE CITY LIKE ? ", new String[]{"%"+s.toString()+"%"});
-							mSearchCity.clear();
+							Cursor cursor = db.rawQuery("SELECT * FROM T_B_CITY WHERE CITY LIKE ? ", new String[]{"%"+query+"%"});
+							List<String> result = new ArrayList<String>();
 							cursor.moveToFirst();
 							while(!cursor.isAfterLast()){
-								mSearchCity.add(cursor.getString(1));
+								result.add(cursor.getString(1));
 								cursor.moveToNext();
 							}
 							db.close();
 							cursor.close();
-							mHandler.sendEmptyMessage(SEARCH_SUCCESS);
+							mHandler.obtainMessage(SEARCH_SUCCESS, result).sendToTarget();
 						}
 					}).start();
 				}
@@ -237,6 +238,8 @@ public class SelectCityActivity extends BaseActivity implements AMapLocationList
 	private Handler mHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			if(msg.what == SEARCH_SUCCESS){
+				mSearchCity.clear();
+				mSearchCity.addAll((List<String>) msg.obj);
 				// The adapter wraps mSearchCity itself, so later clears and adds show up after
 				// notifyDataSetChanged.
 				if(mSearchAdapter == null){
