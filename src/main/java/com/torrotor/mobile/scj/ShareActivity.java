@@ -200,6 +200,9 @@ public class ShareActivity extends BaseActivity {
 																mHandler.sendEmptyMessage(DOWNLOAD_SUCCESS_WX1);
 															} catch (Exception e) {
 																e.printStackTrace();
+																file.delete();
+																mShareBitmap = null;
+																mHandler.sendEmptyMessage(DOWNLOAD_SUCCESS_WX1);
 															} finally {
 																try {
 																	if (fos != null) {
@@ -283,6 +286,9 @@ public class ShareActivity extends BaseActivity {
 																mHandler.sendEmptyMessage(DOWNLOAD_SUCCESS_WX2);
 															} catch (Exception e) {
 																e.printStackTrace();
+																file.delete();
+																mShareBitmap = null;
+																mHandler.sendEmptyMessage(DOWNLOAD_SUCCESS_WX2);
 															} finally {
 																try {
 																	if (fos != null) {
