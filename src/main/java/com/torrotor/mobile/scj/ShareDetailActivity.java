@@ -722,10 +722,9 @@ public class ShareDetailActivity extends BaseActivity {
 					// below find the last page.
 					mPullToRefreshScrollView.setMode(Mode.PULL_FROM_END);
 					// A page shorter than PAGE_SIZE means the server has nothing older, so pull-up
-					// is switched off. With 15 comments the size is an exact multiple and pull-up
-					// stays on; with 22, 22 % 15 = 7 and it is disabled. A response with no items
-					// at all also disables it.
-					if (mCommentList.size() % PAGE_SIZE > 0) {
+					// is switched off. A page of 15 keeps pull-up on; a page of 7 disables it. A
+					// response with no items at all also disables it.
+					if (len < PAGE_SIZE) {
 						mPullToRefreshScrollView.setMode(Mode.DISABLED);
 					} else if (item == null) {
 						mPullToRefreshScrollView.setMode(Mode.DISABLED);
