@@ -344,6 +344,14 @@ public class ShopListActivity extends BaseActivity implements View.OnClickListen
      */
     private class GetShopListResponseHandler extends MyJsonHttpResponseHandler {
 
+        private final int requestPage = pageNum;
+
+        private void rollBackPage() {
+            if (requestPage > 0 && pageNum == requestPage) {
+                pageNum = requestPage - 1;
+            }
+        }
+
         @Override
         public void onStart() {
             super.onStart();
@@ -418,6 +426,7 @@ public class ShopListActivity extends BaseActivity implements View.OnClickListen
                 }
 
             } catch (JSONException e) {
+                rollBackPage();
                 e.printStackTrace();
             }
 
@@ -426,11 +435,13 @@ public class ShopListActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             super.onFailure(statusCode, headers, responseString, throwable);
+            rollBackPage();
         }
 
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
             super.onFailure(statusCode, headers, throwable, errorResponse);
+            rollBackPage();
             if (isPageStop) {
                 return;
             }
