@@ -336,11 +336,14 @@ public class SplashActivity extends BaseActivity implements
 				JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
 			if (!isPageStop) {
-				// If writeUserInfo returns false, only a toast is shown and no message is sent.
+				// If writeUserInfo returns false, a toast is shown, the session it may have set is
+				// cleared and the failure message is sent.
 				if (application.writeUserInfo(response)) {
 					mHandler.sendEmptyMessage(AUTO_LOGIN_SUCCESS);
 				} else {
 					showToast(R.string.response_json_error_tip);
+					application.setSessionId("");
+					mHandler.sendEmptyMessage(AUTO_LOGIN_FAILURE);
 				}
 			}
 
