@@ -98,8 +98,8 @@ public class UploadService extends Service {
 		super.onCreate();
 		mApplication = (SCJApplication) getApplication();
 		mContext = this;
-		// One Draft per service instance, so a later start reuses this object and the other
-		// fields.
+		// One Draft per service instance, so a later start reuses this object; onStartCommand
+		// resets the flags, keys and share id.
 		mDraft = new Draft();
 		mDraft.setUser(mApplication.getAccount());
 		mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -117,9 +117,15 @@ public class UploadService extends Service {
 			if (bundle != null) {
 				// Only the presence of the "voice" key matters. News starts carry no photo and no
 				// share targets.
+				mIsImageOk = false;
+				mIsVoiceOk = false;
+				mImgKey = "";
+				mVoiceKey = "";
+				mShareId = "";
 				if (bundle.containsKey("voice")) {
 					mIsNews = true;
 				} else {
+					mIsNews = false;
 					mDraft.setPhoto(bundle.getString("image_path"));
 					mShareTag = bundle.getBooleanArray("share_point"); // 分享点
 				}
