@@ -92,7 +92,7 @@ public class VehicleModelActivity extends BaseActivity {
 					mIndexView.setVisibility(View.VISIBLE);
 					mAdapter.setDataSource(mBrandList);
 				} else if (mType == MODEL) {
-					DataUtils.sCarModel.remove(DataUtils.sCarModel.size() - 1);
+					DataUtils.sCarModel.subList(1, DataUtils.sCarModel.size()).clear();
 					mType = SERIES;
 					mTitleView.setText(R.string.select_series);
 					mAdapter.setDataSource(mSeriesList);
@@ -327,7 +327,7 @@ public class VehicleModelActivity extends BaseActivity {
 				mIndexView.setVisibility(View.VISIBLE);
 				mAdapter.setDataSource(mBrandList);
 			} else if (mType == MODEL) {
-				DataUtils.sCarModel.remove(DataUtils.sCarModel.size() - 1);
+				DataUtils.sCarModel.subList(1, DataUtils.sCarModel.size()).clear();
 				mType = SERIES;
 				mTitleView.setText(R.string.select_series);
 				mAdapter.setDataSource(mSeriesList);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -352,6 +353,21 @@ public class VehicleAccountTest extends AppTestCase {
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(null, 1, 1);
         assertTrue(picker.isFinishing());
+        assertEquals(Arrays.asList("3", "30", "302", "2014款 2.4L LX 舒适版", "2.4L"), DataUtils.sCarModel);
+
+        // picked again, with a step back from the models to the series: the pick is stored whole
+        VehicleModelActivity again = Robolectric.buildActivity(VehicleModelActivity.class).setup().get();
+        ListView list2 = again.findViewById(R.id.list_data);
+        waitFor(() -> list2.getAdapter().getCount() == 5);
+        list2.performItemClick(null, 2, 2);
+        waitFor(() -> app.getString(R.string.select_series).equals(text(again.getWindow().getDecorView(), R.id.txt_title)));
+        list2.performItemClick(null, 0, 0);
+        waitFor(() -> app.getString(R.string.select_model).equals(text(again.getWindow().getDecorView(), R.id.txt_title)));
+        again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        list2.performItemClick(null, 0, 0);
+        waitFor(() -> app.getString(R.string.select_model).equals(text(again.getWindow().getDecorView(), R.id.txt_title)));
+        list2.performItemClick(null, 1, 1);
+        assertTrue(again.isFinishing());
         assertEquals(Arrays.asList("3", "30", "302", "2014款 2.4L LX 舒适版", "2.4L"), DataUtils.sCarModel);
     }
 
