@@ -420,7 +420,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 			case GALLERY_CODE:
 				Uri galleryUri = data.getData();
 				String imagePath = getRealPathFromURI(galleryUri);
-				Uri uri = Uri.fromFile(new File(imagePath));
+				Uri uri = imagePath != null ? Uri.fromFile(new File(imagePath)) : galleryUri;
 				if (mUploadMessage != null) {
 					mUploadMessage.onReceiveValue(uri);
 					mUploadMessage = null;
