@@ -15,6 +15,7 @@ import com.torrotor.mobile.scj.R;
 import com.torrotor.mobile.scj.model.CarBrand;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -72,7 +73,13 @@ public class CarBrandAdapter extends BaseAdapter implements SectionIndexer {
 		try {
 			// The logo comes from an asset named after the brand code, e.g. code X loads "X.png".
 			// If the asset is missing, the exception is caught and the row shows no image.
-			Bitmap bm = BitmapFactory.decodeStream(mContext.getResources().getAssets().open(list.get(position).getBrandCD()+".png"));
+			InputStream is = mContext.getResources().getAssets().open(list.get(position).getBrandCD()+".png");
+			Bitmap bm;
+			try {
+				bm = BitmapFactory.decodeStream(is);
+			} finally {
+				is.close();
+			}
 			viewHolder.brandIv.setImageBitmap(bm);
 		} catch (IOException e) {
 			e.printStackTrace();
