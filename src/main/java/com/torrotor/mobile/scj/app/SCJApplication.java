@@ -128,6 +128,7 @@ public class SCJApplication extends Application {
         messageType = 0;
 
         user = null;
+        PrefUtils.writeString(this, "userinfo_cache", "");
         isLogin = false;
         setAccount("");
     }
