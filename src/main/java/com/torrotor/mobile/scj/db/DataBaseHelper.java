@@ -98,12 +98,13 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     // Only an upgrade copies data. Equal or lower versions leave the tables untouched.
     if (newVersion > oldVersion) {
       // Maps each table name to a comma-separated column list. Each list is used on both sides of
-      // INSERT ... SELECT, so every column must exist in the old table too. _id is left out, so
-      // copied rows get newly assigned ids. The draft table is not listed, so its rows are not
-      // kept.
+      // INSERT ... SELECT, so every column must exist in the old table too. Detection keeps _id so
+      // point ids are preserved; other copied rows get newly assigned ids. The draft table is not
+      // listed, so its rows are not kept.
       Map<String, String> tableColumnMap = new HashMap<String, String>();
       StringBuilder drawCol = new StringBuilder();
-      drawCol.append(DetectionTable.CITY).append(",") //
+      drawCol.append(DetectionTable._ID).append(",") //
+          .append(DetectionTable.CITY).append(",") //
           .append(DetectionTable.LATITUDE).append(",") //
           .append(DetectionTable.LONGITUDE).append(",") //
           .append(DetectionTable.TYPE).append(",") //
