@@ -284,6 +284,8 @@ public class CardsFragment extends BaseFragment {
 					}
 					mAdapter.notifyDataSetChanged();
 				} catch (JSONException e) {
+					mAdapter.notifyDataSetChanged();
+					showToast(R.string.service_unavailable);
 				}
 				if (mCardList.isEmpty()) {
 					mEmptyView.setVisibility(View.VISIBLE);
@@ -328,10 +330,12 @@ public class CardsFragment extends BaseFragment {
 			@Override
 			public void onFinish() {
 				mCardsView.onRefreshComplete();
-				// Once the server reports no more older cards, pull-up is turned off.
-				if (!mHasMore) {
+				// Once the server reports no more older cards, pull-up is turned off, and it is
+				// turned back on when a full or older load reports more.
+				if (!SORT_NEW.equals(mSort)) {
 					mCardsView
-							.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+							.setMode(mHasMore ? PullToRefreshBase.Mode.BOTH
+									: PullToRefreshBase.Mode.PULL_FROM_START);
 				}
 			}
 		});
