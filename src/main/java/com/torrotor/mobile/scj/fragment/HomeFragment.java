@@ -298,6 +298,10 @@ public class HomeFragment extends BaseFragment {
 	}
 
 	private void initBanner() {
+		if (mScheduledExecutorService != null) {
+			mScheduledExecutorService.shutdown();
+			mScheduledExecutorService = null;
+		}
 		// initBanner runs on every resume, so both lists are emptied first; without this the pages
 		// would pile up with each resume.
 		mPageList.clear();
