@@ -310,6 +310,15 @@ public class RealityFragment extends BaseFragment {
 		mAudioManager = (AudioManager) 
 				activity.getSystemService(Context.AUDIO_SERVICE);
 		mTimeFormat = getString(R.string.new_message_time);
+		if (savedInstanceState != null) {
+			mPhotoUri = savedInstanceState.getParcelable("photo_uri");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("photo_uri", mPhotoUri);
 	}
 
 	@Override
@@ -766,8 +775,13 @@ public class RealityFragment extends BaseFragment {
 			mRecognizer.destory();
 			mRecognizer = null;
 		}
-		mRecognizerListener = null;
 		super.onDestroyView();
+	}
+
+	@Override
+	public void onDestroy() {
+		mRecognizerListener = null;
+		super.onDestroy();
 	}
 
 	public boolean getSearchBarVisibility() {
@@ -1115,6 +1129,8 @@ public class RealityFragment extends BaseFragment {
 						} else {
 							mPhotoView.findViewById(R.id.empty).setVisibility(View.VISIBLE);
 						}
+					} else {
+						mPhotoView.findViewById(R.id.empty).setVisibility(View.GONE);
 					}
 					// Set only after the whole response parsed. A JSONException leaves the page to
 					// be fetched again when reselected.
@@ -1550,9 +1566,9 @@ public class RealityFragment extends BaseFragment {
 					KeyEvent event) {
 				if (actionId == EditorInfo.IME_NULL
 						|| actionId == EditorInfo.IME_ACTION_SEARCH) {
-					// Only handled when the action arrives with a key-down event. Otherwise false
-					// is returned and the editor's default handling applies.
-					if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
+					// Only handled when the action arrives without a key event or with a key-down
+					// event. Otherwise false is returned and the editor's default handling applies.
+					if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
 						mSearchKey = v.getText().toString();
 						if (!TextUtils.isEmpty(mSearchKey)) {
 							mInputMethodManager.hideSoftInputFromWindow(
