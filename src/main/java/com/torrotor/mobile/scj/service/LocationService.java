@@ -81,7 +81,7 @@ public class LocationService extends Service implements AMapLocationListener {
 		// 获取AlarmManager系统服务
 		am = (AlarmManager) getSystemService(ALARM_SERVICE);
 
-		logf = new File(Environment.getExternalStorageDirectory() + File.separator + "LocationLog.txt");
+		logf = new File(getFilesDir(), "LocationLog.txt");
 
 		super.onCreate();
 	}
@@ -187,7 +187,7 @@ public class LocationService extends Service implements AMapLocationListener {
 				// The log file is opened, written and closed for every event, so no handle stays
 				// open between fixes.
 				mLogWriter = LogWriter.open(logf.getAbsolutePath());
-				mLogWriter.print("LocationService定位返回失败Error Code--->"+aLocation.getAMapException().getErrorCode());
+				mLogWriter.print("LocationService定位返回失败Error Code--->"+(aLocation != null ? aLocation.getAMapException().getErrorCode() : "null"));
 				mLogWriter.close();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -205,6 +205,9 @@ public class LocationService extends Service implements AMapLocationListener {
 			}
 		}
 	
+	if (aLocation == null) {
+		return;
+	}
 	/** Provider为gps时记录日志 */
 	if (aLocation.getProvider().equals("gps")) {
 		/** 错误码不为0时输出定位失败 */
@@ -251,7 +254,7 @@ public class LocationService extends Service implements AMapLocationListener {
 				try {
 					mLogWriter = LogWriter.open(logf.getAbsolutePath());
 					mLogWriter.print("LocationServiceProvider--- >" + aLocation.getProvider());
-					mLogWriter.print("--" + bundle.getString("desc"));
+					mLogWriter.print("--" + desc);
 					mLogWriter.print("Accuracy--- >" + aLocation.hasAccuracy() + ":" + aLocation.getAccuracy() + "m");
 					mLogWriter.print(aLocation.getLatitude() + "");
 					mLogWriter.print(aLocation.getLongitude() + "");
