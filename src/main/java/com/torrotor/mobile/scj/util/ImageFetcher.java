@@ -90,6 +90,9 @@ public class ImageFetcher extends ImageResizer {
             return cacheFile;
         } catch (final Exception e) {
             Log.e(TAG, "Error in downloadBitmap - " + e);
+            if (out != null) {
+                cacheFile.delete();
+            }
         } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();
@@ -111,7 +114,8 @@ public class ImageFetcher extends ImageResizer {
         BufferedOutputStream out = null;
 
         final DiskLruCache diskCache = DiskLruCache.openCache(context, DiskLruCache.getDiskCacheDir(context, HTTP_CACHE_DIR), HTTP_CACHE_SIZE);
-        final String path = diskCache.createFilePath(md5);
+        final String path = diskCache != null ? diskCache.createFilePath(md5)
+                : DataUtils.getCacheDirectory(context) + HTTP_CACHE_DIR + File.separator + md5 + ".png";
         final File cacheFile = new File(path);
         try {
             final URL url = new URL(data);
@@ -125,6 +129,9 @@ public class ImageFetcher extends ImageResizer {
             }
         } catch (final Exception e) {
             Log.e(TAG, "Error in downloadBitmap - " + e);
+            if (out != null) {
+                cacheFile.delete();
+            }
         } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();
@@ -134,12 +141,14 @@ public class ImageFetcher extends ImageResizer {
                     out.close();
                 } catch (final IOException e) {
                     Log.e(TAG, "Error in downloadBitmap - " + e);
+                    cacheFile.delete();
                 }
             }
-            // Whatever happened, decode the file if one was written
-            if (cacheFile.exists()) {
-                return decodeSampledBitmapFromFile(cacheFile.getAbsolutePath(), mImageWidth, mImageHeight);
-            }
+        }
+
+        // Decode the file if the download completed
+        if (cacheFile.exists()) {
+            return decodeSampledBitmapFromFile(cacheFile.getAbsolutePath(), mImageWidth, mImageHeight);
         }
 
         return null;
