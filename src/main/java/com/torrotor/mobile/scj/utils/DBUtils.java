@@ -31,7 +31,8 @@ public class DBUtils {
 					out.write(buffer, 0, count);
 				}
 			} catch (IOException e) {
-				e.printStackTrace();
+				file.delete();
+				throw new RuntimeException(e);
 			}
 		}
 		return SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
