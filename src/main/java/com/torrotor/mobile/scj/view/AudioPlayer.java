@@ -71,9 +71,8 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 				public void onSuccess(byte[] binaryData) {
 					FileOutputStream fos = null;
 					try {
-						// This writes to mVoicePath as it is when the download completes, not as
-						// it was when the request started.
-						File file = new File(mVoicePath);
+						// This writes to the cache path chosen when the request started.
+						File file = voiceFile;
 						fos = new FileOutputStream(file);
 						fos.write(binaryData);
 						play(file);
