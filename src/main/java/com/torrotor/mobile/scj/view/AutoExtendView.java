@@ -57,8 +57,12 @@ public class AutoExtendView extends ScrollView {
         mHeaderView = headerView;
     }
 
+    private float mDeltaRemainder; // fractional pull carried to the next step
+
     private void updateHeaderHeight(float delta) {
-        // The cast truncates each step: a 3 px move gives 0.83, which adds 0.
+        // The fraction left by the cast is carried over, so small moves still add up.
+        delta += mDeltaRemainder;
+        mDeltaRemainder = delta - (int) delta;
         setHeaderVisiableHeight((int) delta + getHeaderVisiableHeight());
     }
 
