@@ -31,6 +31,8 @@ public class ExtendImageView extends RelativeLayout {
 
 	private Bitmap mLoadBitmap;
 
+	private String mPath;
+
 	private ImageCache mImageCache;
 
 	private onImageFinishListener mFinishListener;
@@ -81,6 +83,7 @@ public class ExtendImageView extends RelativeLayout {
 	 * The path is the key for both caches; the URL is only used on a miss.
 	 */
 	public void setImageUrl(String url, final String path) {
+		mPath = path;
 		if (mImageCache != null) {
 			mBitmap = mImageCache.getBitmapFromMemCache(path);
 		}
@@ -157,11 +160,14 @@ public class ExtendImageView extends RelativeLayout {
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					// Runs in finally, so the view and listener are updated whether or not the
-					// write threw; mBitmap is whatever the file decodes to.
-					mBitmap = compressImage(file.getAbsolutePath());
-					mImageCache.addBitmapToCache(path, mBitmap);
-					mImageView.setImageBitmap(mBitmap);
+					// Runs in finally, so the listener is updated whether or not the write threw;
+					// the decoded bitmap is shown only if this path is still the current one.
+					Bitmap bitmap = compressImage(file.getAbsolutePath());
+					mImageCache.addBitmapToCache(path, bitmap);
+					if (path.equals(mPath)) {
+						mBitmap = bitmap;
+						mImageView.setImageBitmap(mBitmap);
+					}
 					
 					if (mFinishListener != null) {
 						mFinishListener.onFinish();
@@ -207,6 +213,7 @@ public class ExtendImageView extends RelativeLayout {
 			mBitmap = null;
 			if(mLoadBitmap!=null&&!mLoadBitmap.isRecycled()){
 				mLoadBitmap.recycle();
+				mLoadBitmap = null;
 			}
 		}
 	}
