@@ -22,10 +22,9 @@ public class LightAuditionDialog extends Dialog {
 	}
 	
 	/**
-	 * Static, so it holds the button from the most recently created dialog, and every dismiss
-	 * destroys that one.
+	 * Holds this dialog's own button, and dismiss destroys that one.
 	 */
-	private static AudioProcessButton audioButton;
+	private AudioProcessButton audioButton;
 
 	@Override
 	public void dismiss() {
@@ -75,7 +74,7 @@ public class LightAuditionDialog extends Dialog {
 		public LightAuditionDialog create() {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			// Each create() builds a new dialog and replaces the shared audioButton.
+			// Each create() builds a new dialog with its own audioButton.
 			final LightAuditionDialog dialog = new LightAuditionDialog(context, R.style.auditionDialog);
 			View layout = inflater.inflate(R.layout.dialog_audition_light, null);
 			dialog.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -84,7 +83,8 @@ public class LightAuditionDialog extends Dialog {
 			// Integer division gives whole seconds, e.g. time 2500 shows as 2''.
 			timeView.setText(Math.round(time/1000)+"''");
 			
-			audioButton = (AudioProcessButton) layout.findViewById(R.id.btn_audio);
+			final AudioProcessButton audioButton = (AudioProcessButton) layout.findViewById(R.id.btn_audio);
+			dialog.audioButton = audioButton;
 			audioButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
