@@ -21,14 +21,17 @@ public class NavigationBar extends RelativeLayout {
 
 	public NavigationBar(Context context) {
 		super(context);
+		init(context, null);
 	}
 
 	public NavigationBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		init(context, attrs);
 	}
 
 	public NavigationBar(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		init(context, attrs);
 	}
 
 	/**
@@ -52,6 +55,7 @@ public class NavigationBar extends RelativeLayout {
 		line.setBackgroundColor(0xFFE7E7E7);
 		line.setLayoutParams(lsp);
 		mBackLayout.addView(line);
+		addView(mBackLayout);
 
 		mTitleView = new TextView(context);
 		LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT,
