@@ -211,12 +211,10 @@ public class SearchRoadActivity extends BaseActivity {
 							KeyEvent event) {
 						if (actionId == EditorInfo.IME_NULL
 								|| actionId == EditorInfo.IME_ACTION_SEARCH) {
-							if (event == null) {
-								return false;
-							}
-							// Only key-backed actions search. Filtering to ACTION_DOWN stops the
-							// matching ACTION_UP from sending the same search a second time.
-							if (event.getAction() == KeyEvent.ACTION_DOWN) {
+							// The soft keyboard's search key comes with a null event. Filtering to
+							// ACTION_DOWN stops the matching ACTION_UP from sending the same search
+							// a second time.
+							if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
 								mSearchKey = v.getText().toString();
 								if (!TextUtils.isEmpty(mSearchKey)) {
 									mAudioManager.setStreamMute(

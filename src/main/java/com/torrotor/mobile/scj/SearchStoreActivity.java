@@ -191,12 +191,11 @@ public class SearchStoreActivity extends BaseActivity {
 							KeyEvent event) {
 						boolean flag = false;
 
-						// Some IMEs report the action with a null event, so those are ignored.
+						// The soft keyboard's search key reports the action with a null event.
 						// Acting only on ACTION_DOWN keeps one key press from searching twice.
-						if ((actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_SEARCH)
-								&& event != null) {
+						if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_SEARCH) {
 
-							if (event.getAction() == KeyEvent.ACTION_DOWN) {
+							if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
 								mInputMethodManager.hideSoftInputFromWindow(
 										v.getWindowToken(), 0);
 								String search = mSearchText.getText().toString();
