@@ -161,7 +161,7 @@ public class MessagesActivity extends BaseActivity {
                         mEmptyView.setVisibility(View.VISIBLE);
                     mAdapter.notifyDataSetChanged();
                 } catch (JSONException e) {
-
+                    mAdapter.notifyDataSetChanged();
                 }
             }
 

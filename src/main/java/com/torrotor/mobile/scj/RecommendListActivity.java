@@ -393,6 +393,7 @@ public class RecommendListActivity extends BaseActivity {
           }
           mAdapter.notifyDataSetChanged();
         } catch (JSONException e) {
+          mAdapter.notifyDataSetChanged();
         }
       }
 

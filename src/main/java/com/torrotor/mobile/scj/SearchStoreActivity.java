@@ -635,6 +635,7 @@ public class SearchStoreActivity extends BaseActivity {
 					}
 
 				} catch (JSONException e) {
+					mAdapter.notifyDataSetChanged();
 				}
 			}
 
