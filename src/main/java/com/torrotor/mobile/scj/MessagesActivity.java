@@ -203,10 +203,12 @@ public class MessagesActivity extends BaseActivity {
             @Override
             public void onFinish() {
                 mMessagesView.onRefreshComplete();
-                // mHasMore starts true and changes only on a successful parse. Once it is false,
-                // pull-up is switched off and nothing here turns it back on.
+                // mHasMore starts true and changes only on a successful parse. While it is false,
+                // pull-up is switched off; it is turned back on once more messages are reported.
                 if (!mHasMore)
                     mMessagesView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                else
+                    mMessagesView.setMode(PullToRefreshBase.Mode.BOTH);
             }
         });
     }
