@@ -848,6 +848,14 @@ public class VipActivity extends BaseActivity implements OnClickListener{
 	 */
 	private class GetShopListResponseHandler extends MyJsonHttpResponseHandler {
 
+		private final int requestPage = pageNum;
+
+		private void rollBackPage() {
+			if (requestPage > 0 && pageNum == requestPage) {
+				pageNum = requestPage - 1;
+			}
+		}
+
 		@Override
 		public void onStart() {
 			super.onStart();
@@ -904,6 +912,7 @@ public class VipActivity extends BaseActivity implements OnClickListener{
 				}
 				
 			} catch (JSONException e) {
+				rollBackPage();
 				e.printStackTrace();
 				showToast(R.string.response_json_error_tip);
 			}
@@ -913,12 +922,14 @@ public class VipActivity extends BaseActivity implements OnClickListener{
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			rollBackPage();
 		}
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONObject errorResponse) {
 			super.onFailure(statusCode, headers, throwable, errorResponse);
+			rollBackPage();
 			if (isPageStop || errorResponse == null) {
 				return;
 			}
@@ -927,6 +938,9 @@ public class VipActivity extends BaseActivity implements OnClickListener{
 		@Override
 		public void onFinish() {
 			super.onFinish();
+			if (mShopLv.getMode() == Mode.PULL_FROM_END) {
+				mShopLv.setMode(hasMore ? Mode.BOTH : Mode.PULL_FROM_START);
+			}
 			if (isPageStop) {
 				return;
 			}
