@@ -976,6 +976,13 @@ public class OrderListActivity extends BaseActivity implements OnClickListener{
 			mListView.onRefreshComplete();
 			mNotServiceListView.onRefreshComplete();
 			mAlreadyServiceListView.onRefreshComplete();
+			// A failed or dropped auto-load leaves its list in PULL_FROM_END; re-arm it.
+			if (mListView.getMode() == Mode.PULL_FROM_END)
+				mListView.setMode(hasMore ? Mode.BOTH : Mode.PULL_FROM_START);
+			if (mNotServiceListView.getMode() == Mode.PULL_FROM_END)
+				mNotServiceListView.setMode(hasMoreNotService ? Mode.BOTH : Mode.PULL_FROM_START);
+			if (mAlreadyServiceListView.getMode() == Mode.PULL_FROM_END)
+				mAlreadyServiceListView.setMode(hasMoreAlreadyService ? Mode.BOTH : Mode.PULL_FROM_START);
 		}
 	}
 
