@@ -204,6 +204,7 @@ public class MyCarListActivity extends BaseActivity implements View.OnClickListe
 			try {
 				in = getResources().getAssets().open(car.getBrandCD()+".png");
 				Bitmap bm = BitmapFactory.decodeStream(in);
+				in.close();
 				viewHolder.mCarIconIv.setImageBitmap(bm);
 			} catch (IOException e) {
 				e.printStackTrace();
