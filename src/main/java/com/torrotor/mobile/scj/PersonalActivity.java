@@ -317,11 +317,11 @@ public class PersonalActivity extends BaseActivity {
                     mAlbumList.clear();
                     mDate = "";
                 }
+                JSONObject result = null;
                 try {
                     JSONArray results = response.getJSONArray("list");
                     String pictureUrl = response.getString("url");
                     int count = results.length();
-                    JSONObject result = null;
                     SharePoint sharePoint;
                     ArrayList<SharePoint> mSharePointList = null;
                     for(int i = 0; i < count; i++) {
@@ -377,13 +377,14 @@ public class PersonalActivity extends BaseActivity {
                         }
                         
                         mSharePointList.add(sharePoint);
+                        mCreated = result.getString("created");
                     }
                     
                     // An empty page that arrives after data has already loaded ends paging.
                     if(result != null) {
                         // The last point's "created" becomes the cursor for the next request. If
                         // parsing fails mid-page, the points already added stay and the cursor
-                        // does not move.
+                        // moves past the point that failed.
                         mCreated = result.getString("created");
                     }
                     else if(!mAlbumList.isEmpty()) {
@@ -400,6 +401,11 @@ public class PersonalActivity extends BaseActivity {
                         mHistoryView.setVisibility(View.VISIBLE);
                     }
                 } catch (JSONException e) {
+                    if(result != null) {
+                        mCreated = result.optString("created", mCreated);
+                    }
+                    mHistoryView.setVisibility(View.VISIBLE);
+                    showToast(R.string.service_unavailable);
                 }
                 
                 if(mAlbumList.isEmpty()) {
