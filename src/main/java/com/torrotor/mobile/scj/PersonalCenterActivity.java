@@ -734,10 +734,13 @@ public class PersonalCenterActivity extends BaseActivity implements OnClickListe
 						// The delay of 1500 ms leaves the "退出成功" state on screen before the
 						// handler clears the session and finishes.
 						mHandler.sendEmptyMessageDelayed(LOGOUT_SUCCESS, 1500L);
+					}else{
+						clearCommitAnimation(mQuitLl,mCommitIv,mCommitTv, "退出登录",false);
 					}
 				}catch(JSONException e){
 					e.printStackTrace();
 					showToast(R.string.response_json_error_tip);
+					clearCommitAnimation(mQuitLl,mCommitIv,mCommitTv, "退出登录",false);
 				}
 			}
 		}
