@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 10, the other version's vehicles and account: signing in through the password reset or
+ * The other version's vehicles and account: signing in through the password reset or
  * registration, move plates, deleting cars, moving a car, the model picker, messages, the account
  * and about screens. Each screen is opened as its callers in the other version open it.
  */

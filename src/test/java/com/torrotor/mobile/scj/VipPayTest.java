@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the VIP screen, the wash QR code, buying washes and the payment result. */
+/** The VIP screen, the wash QR code, buying washes and the payment result. */
 public class VipPayTest extends AppTestCase {
 
     /** 测试车主: a wash card with 3 washes left. */
