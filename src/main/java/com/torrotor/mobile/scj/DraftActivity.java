@@ -96,11 +96,6 @@ public class DraftActivity extends BaseActivity {
      */
     private String mHeight = "";
 
-    /**
-     * 当前发送的position
-     */
-    private int mCurrent;
-
     @SuppressLint("HandlerLeak")
     private Handler mHandler = new Handler() {
         @Override
@@ -552,9 +547,7 @@ public class DraftActivity extends BaseActivity {
 
                         @Override
                         public void onClick(View v) {
-                            // Both values are saved before sending. mCurrent records the sent
-                            // position, and mDraft is the draft the send and the handler act on.
-                            mCurrent = position;
+                            // mDraft is saved before sending; the send and the handler act on it.
                             mDraft = mDraftList.get(position);
                             sendDraft();
                         }
