@@ -298,6 +298,10 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 					Intent intent = new Intent(Intent.ACTION_DIAL,
 							Uri.parse(url));
 					startActivity(intent);
+				} else if ((url.startsWith("http:") || url.startsWith("https:"))
+						&& !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(mUrl).getHost())) {
+					// A link to another site opens in the browser, out of reach of ScjJsBridge.
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				} else if (url.startsWith("http:") || url.startsWith("https:")) {
 					mShareIv.setVisibility(View.GONE);
 					progressbar.setProgress(0);

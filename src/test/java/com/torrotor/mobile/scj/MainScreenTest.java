@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -298,6 +299,13 @@ public class MainScreenTest extends AppTestCase {
         assertEquals("http://mp.app.example/client/wallet/v_index", shadowOf(view).getLastLoadedUrl());
         shadowOf(view).getWebViewClient().onPageFinished(view, view.getUrl());
         assertEquals(view.getTitle(), text(web, R.id.txt_title));
+
+        // a link on the wallet's site opens in the page, one to another site in the browser
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://mp.app.example/client/wallet/v_bill");
+        assertEquals("http://mp.app.example/client/wallet/v_bill", shadowOf(view).getLastLoadedUrl());
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://elsewhere.example/");
+        assertEquals(Uri.parse("http://elsewhere.example/"), nextStartedActivity().getData());
+        assertEquals("http://mp.app.example/client/wallet/v_bill", shadowOf(view).getLastLoadedUrl());
 
         // the page's script hands over what to share, then asks to pay
         WebActivity.WebHandler page = (WebActivity.WebHandler) shadowOf(view).getJavascriptInterface("ScjJsBridge");
