@@ -715,7 +715,7 @@ public class PersonalCenterActivity extends BaseActivity implements OnClickListe
 	}
 	
 	private void logoutTask(){
-		LogoutRequest request = new LogoutRequest(new LogoutResponseHandler());
+		LogoutRequest request = new LogoutRequest(new LogoutResponseHandler(), application.getSessionId());
 		request.sendResquest();
 		// The spinner starts after the request is queued. Every outcome must go through
 		// clearCommitAnimation, which enables the button again.

@@ -229,8 +229,10 @@ public class AccountTest extends AppTestCase {
         MainActivity main = startLoggedIn();
         assertEquals(MOBILE, app.getUserInfo().getAccount());
         PersonalCenterActivity centre = personalCentre(main);
+        String session = app.getSessionId();
         click(centre, R.id.act_account_logout_commit_ll);
         waitFor(centre::isFinishing);
+        assertFalse(server.hasSession(session));
         shadowOf(main).receiveResult(centre.getIntent(), shadowOf(centre).getResultCode(), null);
         assertFalse(app.isLogin());
         assertEquals("", app.getSessionId());

@@ -227,6 +227,11 @@ public class ReplacementServer {
 		sessions.clear();
 	}
 
+	/** Whether this session id is still valid. */
+	public synchronized boolean hasSession(String sessionId) {
+		return sessions.containsKey(sessionId);
+	}
+
 	private synchronized void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();

@@ -27,8 +27,9 @@ public class LogoutRequest extends BaseRequest {
 	/**
 	 * 安全退出，使当前session失效
 	 * @param responseHandler
+	 * @param sessionId 要失效的session
 	 */
-	public LogoutRequest(AsyncHttpResponseHandler responseHandler) {
+	public LogoutRequest(AsyncHttpResponseHandler responseHandler, String sessionId) {
 		this();
 		mResponseHandler = responseHandler;
 		
@@ -36,9 +37,9 @@ public class LogoutRequest extends BaseRequest {
 		mParams.put("appKey", "YOUR_APP_KEY");
 		mParams.put("method",mMethodName);
 		mParams.put("v", mMethodVersion);
+		mParams.put("sessionId", sessionId);
 		mParams.put("timestamp", DataUtils.getTimeStamp());
-		// Only the four common parameters are sent here, with no sessionId, so the signature
-		// covers just these keys.
+		// The signature covers the four common parameters and the sessionId.
 		mParams.put("sign", SignUtils.sign(mParams.getMap(), "YOUR_APP_SECRET"));
 	}
 	
