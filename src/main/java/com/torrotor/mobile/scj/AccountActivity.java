@@ -216,16 +216,22 @@ public class AccountActivity extends BaseActivity {
 
     private PlatformActionListener mActionListener = new PlatformActionListener() {
         @Override
-        public void onError(Platform platform, int i, Throwable throwable) {
+        public void onError(final Platform platform, int i, Throwable throwable) {
             // Only the Sina and Tencent platforms register this listener, so anything that is not
-            // Sina is treated as Tencent.
-            if (SinaWeibo.NAME.equals(platform.getName())) {
-                mWeiboView.setEnabled(true);
-                mWeiboNickView.setText("");
-            } else {
-                mTencentView.setEnabled(true);
-                mTencentNickView.setText("");
-            }
+            // Sina is treated as Tencent. The SDK calls back on its own thread, so the views are
+            // reset on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (SinaWeibo.NAME.equals(platform.getName())) {
+                        mWeiboView.setEnabled(true);
+                        mWeiboNickView.setText("");
+                    } else {
+                        mTencentView.setEnabled(true);
+                        mTencentNickView.setText("");
+                    }
+                }
+            });
         }
 
         @Override
@@ -257,14 +263,19 @@ public class AccountActivity extends BaseActivity {
         }
 
         @Override
-        public void onCancel(Platform platform, int i) {
-            if (SinaWeibo.NAME.equals(platform.getName())) {
-                mWeiboView.setEnabled(true);
-                mWeiboNickView.setText("");
-            } else {
-                mTencentView.setEnabled(true);
-                mTencentNickView.setText("");
-            }
+        public void onCancel(final Platform platform, int i) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (SinaWeibo.NAME.equals(platform.getName())) {
+                        mWeiboView.setEnabled(true);
+                        mWeiboNickView.setText("");
+                    } else {
+                        mTencentView.setEnabled(true);
+                        mTencentNickView.setText("");
+                    }
+                }
+            });
         }
     };
 
