@@ -82,7 +82,8 @@ public class EditUserActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Cancelled or failed results are ignored, so the avatar stays unchanged.
+        // Cancelled or failed results, and a crop that returns no extras, are ignored, so the
+        // avatar stays unchanged.
         if (resultCode == RESULT_OK) {
             if (requestCode == CAMERA_CODE) {
                 // The camera wrote the full photo to mPhotoUri through EXTRA_OUTPUT, so the crop
@@ -91,7 +92,7 @@ public class EditUserActivity extends BaseActivity {
             } else if (requestCode == GALLERY_CODE) {
                 Uri photoUri = data.getData();
                 setAvatar(photoUri);
-            } else {
+            } else if (data.getExtras() != null) {
                 Bitmap avatar = data.getExtras().getParcelable("data");
                 try {
                     // Overwrites the shared file with the cropped JPEG so the upload sends the

@@ -348,8 +348,11 @@ public class TrafficShareTest extends AppTestCase {
         edit.findViewById(R.id.btn_gallery).performClick();
         shadowOf(edit).receiveResult(nextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-        // the crop screen answers with the square picture
-        shadowOf(edit).receiveResult(nextStartedActivity(), Activity.RESULT_OK,
+        // a crop screen that answers without extras changes nothing; then it answers with the square picture
+        Intent crop = nextStartedActivity();
+        shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        assertFalse(edit.findViewById(R.id.txt_save).isEnabled());
+        shadowOf(edit).receiveResult(crop, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
         edit.findViewById(R.id.txt_save).performClick();
         waitFor(edit::isFinishing);
