@@ -97,15 +97,17 @@ public class DetectionDataHelper {
    * 添加电子眼数据
    * 
    * @param pointList 点的集合
+   * @return 是否全部保存
    */
-  public void addPoints(List<Point> pointList) {
+  public boolean addPoints(List<Point> pointList) {
     mDatabase = mHelper.getWritableDatabase();
     mDatabase.beginTransaction();
     try {
       for (Point p : pointList) {
         // STATE_ON points are inserted with city 0. Any other state deletes the row with that id.
         // The positional VALUES list must match the column order of the detection table. A
-        // duplicate id throws, the exception is printed, and the whole batch rolls back.
+        // duplicate id throws, the exception is printed, the whole batch rolls back and false is
+        // returned.
         if (p.getState() == DetectionTable.STATE_ON) {
           mDatabase.execSQL("INSERT INTO detection VALUES (?,?,?,?,?,?,?,?)", new Object[] {
               p.getId(), 0, p.getLatitude(), p.getLongitude(), p.getType(), p.getDirection(),
@@ -116,8 +118,10 @@ public class DetectionDataHelper {
       }
 
       mDatabase.setTransactionSuccessful();
+      return true;
     } catch (Exception ex) {
       ex.printStackTrace();
+      return false;
     } finally {
       mDatabase.endTransaction();
       mDatabase.close();
