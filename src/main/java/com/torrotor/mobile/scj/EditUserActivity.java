@@ -334,6 +334,11 @@ public class EditUserActivity extends BaseActivity {
 
             @Override
             public void onFailure(Throwable error, JSONObject response) {
+                // A failure with no reply (no network, a timeout) comes here without a response.
+                if (response == null) {
+                    onFailure(error, (String) null);
+                    return;
+                }
                 try {
                     int code = response.getInt("code");
                     // On code 21 the same params and handler go to failedSessionProcess, and the
@@ -429,6 +434,11 @@ public class EditUserActivity extends BaseActivity {
 
             @Override
             public void onFailure(Throwable error, JSONObject response) {
+                // A failure with no reply (no network, a timeout) comes here without a response.
+                if (response == null) {
+                    onFailure(error, (String) null);
+                    return;
+                }
                 try {
                     int code = response.getInt("code");
                     // Codes 33, 21 and 39 get their own handling. Any other code, or a reply

@@ -404,7 +404,7 @@ public class TrafficShareTest extends AppTestCase {
     }
 
     @Test
-    public void editUserRefusesAShortNickAndShowsTheServersRefusal() {
+    public void editUserRefusesAShortNickAndShowsTheServersRefusalOrANetworkError() {
         personalPage().findViewById(R.id.img_settings).performClick();
         EditUserActivity edit = open(EditUserActivity.class);
         EditText nick = edit.findViewById(R.id.edt_nickname);
@@ -418,5 +418,12 @@ public class TrafficShareTest extends AppTestCase {
         waitForToast("昵称至少为2个字");
         assertFalse(edit.isFinishing());
         assertEquals("测试车主", server.user(MOBILE, "nick"));
+
+        // with no connection the save says so and the screen stays
+        server.stop();
+        nick.setText("路况达人");
+        edit.findViewById(R.id.txt_save).performClick();
+        waitForToast(app.getString(R.string.network_error));
+        assertFalse(edit.isFinishing());
     }
 }
