@@ -401,9 +401,9 @@ public class EditUserActivity extends BaseActivity {
     private void update() {
         final RequestParams params = new RequestParams();
         params.put("method", "account.info.update");
-        // Stays "" unless an upload in this screen succeeded, so a text-only change sends an empty
-        // photo.
-        params.put("photo", mAvatarKey);
+        // The key an upload in this screen returned, else the avatar the user already has, so a
+        // text-only change keeps it.
+        params.put("photo", mHasChanged ? mAvatarKey : application.getUserInfo().getAvatarId());
         params.put("nick", mNick);
         params.put("sex", String.valueOf(mCurrentGender));
         params.put("sessionId", application.getSessionId());

@@ -359,6 +359,13 @@ public class TrafficShareTest extends AppTestCase {
         String photo = server.user(MOBILE, "photo");
         assertFalse(photo.isEmpty());
         assertEquals(photo, app.getUserInfo().getAvatarId());
+
+        // a later change of the nick alone keeps the avatar
+        EditUserActivity again = screen(EditUserActivity.class, new Intent(app, EditUserActivity.class));
+        ((EditText) again.findViewById(R.id.edt_nickname)).setText("路况达人");
+        again.findViewById(R.id.txt_save).performClick();
+        waitFor(again::isFinishing);
+        assertEquals(photo, server.user(MOBILE, "photo"));
     }
 
     @Test
